@@ -525,7 +525,7 @@ public class HockeyGame extends GameModel implements Runnable {
    private void cycleFighterFrame(boolean force) {
       int centerX = (boardWidth + originX) / 2 - 2;
 
-      if(force || fighterLeft.prevStrength <= fighterLeft.attackB + 2 && fighterLeft.prevRating >= centerX && fighterLeft.prevRating <= centerX + 3 * fighterLeft.width - 3) {
+      if(force || fighterLeft.prevStrength <= fighterLeft.attackB + 2 && fighterLeft.prevRating >= centerX && fighterLeft.prevRating <= centerX + 3 * fighterLeft.getScore() - 3) {
          if(!force) {
             fighterLeft.wins = -104;
             fighterLeft.enabled = false;
@@ -1160,7 +1160,7 @@ public class HockeyGame extends GameModel implements Runnable {
       setDirection(0);
       // The referee is centred on the face-off spot and stays inactive until the next serve
       // window.
-      referee.updateState(centerX - referee.width / 2, centerY - referee.height / 2, 0, 0);
+      referee.updateState(centerX - referee.getScore() / 2, centerY - referee.getShots() / 2, 0, 0);
       referee.active = false;
       ultraActive = false;
       pauseWanted = false;
@@ -1272,17 +1272,17 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    /**
-    * Walk animation: walkFrame advances by 1, or by 3 when running, and restarts whenever the
+    * Walk animation: halfMark advances by 1, or by 3 when running, and restarts whenever the
     * facing frame changes. At 15 the stride flips passes between 0 and 1 and sets a one-pixel
     * vertical bob in fouls, which blockMove applies.
     */
    private void animateWalk(MatchState sprite, boolean toRight) {
       sprite.bonusA = 3;
-      sprite.walkFrame++;
+      sprite.halfMark++;
 
       if(sprite.speed > 1) {
-         sprite.walkFrame++;
-         sprite.walkFrame++;
+         sprite.halfMark++;
+         sprite.halfMark++;
       }
 
       if((!toRight || sprite.lastA <= 0) && (toRight || sprite.lastA >= 0)) {
@@ -1298,7 +1298,7 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       if(sprite.multA != sprite.bonusA) {
-         sprite.walkFrame = 1;
+         sprite.halfMark = 1;
       }
 
       sprite.multA = sprite.bonusA;
@@ -1307,8 +1307,8 @@ public class HockeyGame extends GameModel implements Runnable {
          sprite.bonusA += sprite.passes;
       }
 
-      if(sprite.walkFrame >= 15) {
-         sprite.walkFrame = 0;
+      if(sprite.halfMark >= 15) {
+         sprite.halfMark = 0;
 
          if(toRight) {
             sprite.fouls = -1 + 2 * sprite.passes;
@@ -1586,15 +1586,15 @@ public class HockeyGame extends GameModel implements Runnable {
       int nearestX;
 
       if(goalX > margin + 1) {
-         nearestX = Math.min(player.prevRating + player.width, goalX);
+         nearestX = Math.min(player.prevRating + player.getScore(), goalX);
       } else {
          nearestX = Math.max(player.prevRating, goalX);
       }
 
       // lift moves the tested point up to the goal centre when the player is above it, so tall
       // sprites are measured from their nearest edge.
-      if(player.prevStrength < player.defenseB / 2 - player.height - 1) {
-         lift = player.height;
+      if(player.prevStrength < player.defenseB / 2 - player.getShots() - 1) {
+         lift = player.getShots();
       } else if(player.prevStrength <= player.defenseB / 2 + 1) {
          lift = player.defenseB / 2 - player.prevStrength;
       }
@@ -1968,14 +1968,14 @@ public class HockeyGame extends GameModel implements Runnable {
     * half of their boxes to collide.
     */
    private boolean overlaps(MatchState first, MatchState second) {
-      if(first.prevRating < second.prevRating + second.width / 2 && first.prevRating + first.width / 2 > second.prevRating && first.prevStrength < second.prevStrength + second.height && first.prevStrength + first.height > second.prevStrength) {
+      if(first.prevRating < second.prevRating + second.getScore() / 2 && first.prevRating + first.getScore() / 2 > second.prevRating && first.prevStrength < second.prevStrength + second.getShots() && first.prevStrength + first.getShots() > second.prevStrength) {
          return true;
       }
       return false;
    }
 
    private boolean hitsFromLeft(MatchState first, MatchState second) {
-      if(first.prevRating < second.prevRating && first.prevRating + first.width > second.prevRating && first.prevStrength < second.prevStrength && first.prevStrength + first.height > second.prevStrength) {
+      if(first.prevRating < second.prevRating && first.prevRating + first.getScore() > second.prevRating && first.prevStrength < second.prevStrength && first.prevStrength + first.getShots() > second.prevStrength) {
          return true;
       }
       return false;
@@ -1985,7 +1985,7 @@ public class HockeyGame extends GameModel implements Runnable {
     * Resolves a puck contact with one player. A striking player redirects the puck from where it
     * hit: the top or bottom quarter gives -2 or 2, otherwise -1 or 1. A random roll of 0..8 adds 1
     * on 0-1, subtracts 1 on 2-3, giving -3..3. Speed is ballSpeed plus 1 (11 of 21 rolls) or 2.
-    * Otherwise the puck bounces off the side it came from, using previousX to tell which side that
+    * Otherwise the puck bounces off the side it came from, using olderRating to tell which side that
     * was.
     */
    private boolean tryHit(MatchState ball, MatchState player, boolean towardsLeft) {
@@ -2062,21 +2062,21 @@ public class HockeyGame extends GameModel implements Runnable {
             return false;
          }
 
-         if(ball.lastA > 0 && towardsLeft && ball.prevRating + ballWidth <= player.previousX && ball.prevRating + ballWidth + ball.lastA > player.prevRating) {
+         if(ball.lastA > 0 && towardsLeft && ball.prevRating + ballWidth <= player.olderRating && ball.prevRating + ballWidth + ball.lastA > player.prevRating) {
             if(!isFighter || player.lastA < 0) {
                ball.updateState(player.prevRating - ballWidth, ball.prevStrength + ball.lastB, -ballSpeed, ball.lastB);
                hit = true;
             }
-         } else if(ball.lastA < 0 && !towardsLeft && ball.prevRating >= player.previousX + playerWidth && ball.prevRating + ball.lastA < player.prevRating + playerWidth) {
+         } else if(ball.lastA < 0 && !towardsLeft && ball.prevRating >= player.olderRating + playerWidth && ball.prevRating + ball.lastA < player.prevRating + playerWidth) {
             if(!isFighter || player.lastA > 0) {
                ball.updateState(player.prevRating + playerWidth, ball.prevStrength + ball.lastB, ballSpeed, ball.lastB);
                hit = true;
             }
-         } else if(ball.lastA < 0 && towardsLeft && ball.prevRating >= player.previousX + playerWidth && ball.prevRating + ball.lastA < player.prevRating + playerWidth) {
+         } else if(ball.lastA < 0 && towardsLeft && ball.prevRating >= player.olderRating + playerWidth && ball.prevRating + ball.lastA < player.prevRating + playerWidth) {
             ball.updateState(ball.prevRating + ball.lastA, ball.prevStrength, -ballSpeed, ball.lastB);
             hit = true;
             bounce = false;
-         } else if(ball.lastA > 0 && !towardsLeft && ball.prevRating + ballWidth <= player.previousX && ball.prevRating + ballWidth + ball.lastA > player.prevRating) {
+         } else if(ball.lastA > 0 && !towardsLeft && ball.prevRating + ballWidth <= player.olderRating && ball.prevRating + ballWidth + ball.lastA > player.prevRating) {
             ball.updateState(ball.prevRating + ball.lastA, ball.prevStrength, ballSpeed, ball.lastB);
             hit = true;
             bounce = false;
@@ -2176,8 +2176,8 @@ public class HockeyGame extends GameModel implements Runnable {
       flyer.prevRating = flyer.prevRating + flyer.lastA;
       flyer.prevStrength = flyer.prevStrength + flyer.lastB;
 
-      if(flyer.prevStrength >= flyer.defenseB - flyer.height) {
-         flyer.prevStrength = flyer.defenseB - flyer.height;
+      if(flyer.prevStrength >= flyer.defenseB - flyer.getShots()) {
+         flyer.prevStrength = flyer.defenseB - flyer.getShots();
          flyer.losses = -4;
          flyer.lastB = 0;
       } else if(flyer.prevStrength <= flyer.attackB) {
@@ -2192,10 +2192,10 @@ public class HockeyGame extends GameModel implements Runnable {
          if(flyer.prevRating == flyer.attackA - 2 && Math.abs(random.nextInt()) % 5 > 2) {
             flyer.lastB = flyer.losses + 2;
          }
-      } else if(flyer.prevRating >= flyer.defenseA - flyer.width + 1) {
+      } else if(flyer.prevRating >= flyer.defenseA - flyer.getScore() + 1) {
          flyer.lastA = -2;
 
-         if(flyer.prevRating == flyer.defenseA - flyer.width + 1 && Math.abs(random.nextInt()) % 5 > 2) {
+         if(flyer.prevRating == flyer.defenseA - flyer.getScore() + 1 && Math.abs(random.nextInt()) % 5 > 2) {
             flyer.lastB = flyer.losses + 2;
          }
       }
@@ -2343,7 +2343,7 @@ public class HockeyGame extends GameModel implements Runnable {
          points = (6 - resultCode) * 100 + leftTotal - 2 * rightTotal;
       }
 
-      submitScore(points, line);
+      fireScore(points, line);
    }
 
    /**
@@ -2696,7 +2696,7 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       puck.prevRating = centerX;
-      fighterRight.prevStrength = centerY - fighterRight.height / 2 + 2;
+      fighterRight.prevStrength = centerY - fighterRight.getShots() / 2 + 2;
       fighterRight.lastA = dir;
       fighterRight.lastB = 0;
       puck.lastA = 0;
@@ -2757,7 +2757,7 @@ public class HockeyGame extends GameModel implements Runnable {
                   }
                }
 
-               if(defenderLeft.prevStrength < centerY - defenderLeft.height - 2) {
+               if(defenderLeft.prevStrength < centerY - defenderLeft.getShots() - 2) {
                   aim = 1;
                } else if(defenderLeft.prevStrength > centerY + 1) {
                   aim = -1;
@@ -3085,7 +3085,7 @@ public class HockeyGame extends GameModel implements Runnable {
     * short of the last fifth of the board, and at least 16 pixels ahead.
     */
    private boolean tryBlock(MatchState fighter) {
-      if(puck.lastA > 0 && puck.prevRating + fighterLeft.width > fighterLeft.prevRating && fighter.prevRating < puck.prevRating - 16 && puck.prevRating < (4 * boardWidth) / 5) {
+      if(puck.lastA > 0 && puck.prevRating + fighterLeft.getScore() > fighterLeft.prevRating && fighter.prevRating < puck.prevRating - 16 && puck.prevRating < (4 * boardWidth) / 5) {
          fighter.lastA = 2;
          fighter.wins = 8;
          return true;
@@ -3149,7 +3149,7 @@ public class HockeyGame extends GameModel implements Runnable {
 
    private void aimAtBall(MatchState fighter, MatchState ball) {
       if(ball.prevRating <= (4 * boardWidth) / 5 - 10 && ball.prevRating >= boardWidth / 5 + 10) {
-         if(ball.prevRating > fighter.prevRating + fighter.width) {
+         if(ball.prevRating > fighter.prevRating + fighter.getScore()) {
             fighter.lastA = 1;
          } else if(ball.prevRating < fighter.prevRating - 2) {
             fighter.lastA = -1;

@@ -90,7 +90,7 @@ public class MatchCanvas extends GameScreen {
      */
     public void refresh() {
         game.running = false;
-        game.gameInit();
+        game.startGame();
         paused = true;
     }
 
@@ -227,7 +227,7 @@ public class MatchCanvas extends GameScreen {
             } catch (Exception e) {
                 // Ignore image loading errors
             }
-        } else if (game.scored) {
+        } else if (game.goalFlash) {
             int goalFrame;
 
             drawField(false, false, g);
@@ -241,7 +241,7 @@ public class MatchCanvas extends GameScreen {
             } else if (game.referee.busy) {
                 goalFrame = 5;
             } else {
-                if (game.fieldReady) {
+                if (game.fromRight) {
                     goalFrame = 2;
                 } else {
                     goalFrame = 1;
@@ -861,15 +861,15 @@ public class MatchCanvas extends GameScreen {
                 if (game.fighterLeft.enabled) {
                     drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), rowHeight + 1 - game.fighterLeft.bonusA, rowHeight, rowBase + 1 - (periodA + offsetA), rowBase);
                 }
-                if (game.defender.bonusA == 14) {
-                    drawSprite(g, imagePlayers, spriteX(game.defender), spriteY(game.defender), rowHeight + 1 - game.defender.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                if (game.defenderRight.bonusA == 14) {
+                    drawSprite(g, imagePlayers, spriteX(game.defenderRight), spriteY(game.defenderRight), rowHeight + 1 - game.defenderRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
                 } else {
-                    drawSprite(g, imagePlayers, spriteX(game.defender), spriteY(game.defender), rowHeight + 1 - (periodB + offsetB), rowHeight, rowBase + 1 - 9, rowBase);
+                    drawSprite(g, imagePlayers, spriteX(game.defenderRight), spriteY(game.defenderRight), rowHeight + 1 - (periodB + offsetB), rowHeight, rowBase + 1 - 9, rowBase);
                 }
             }
 
             if (game.matchState >= 0) {
-                drawSprite(g, imagePlayers, spriteX(game.leftGoalie), spriteY(game.leftGoalie), rowHeight + 1 - (periodA + offsetA), rowHeight, rowBase + 1 - 9, rowBase);
+                drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.defenderLeft), rowHeight + 1 - (periodA + offsetA), rowHeight, rowBase + 1 - 9, rowBase);
                 if (game.fighterRight.enabled) {
                     drawSprite(g, imagePlayers, spriteX(game.fighterRight), spriteY(game.fighterRight), rowHeight + 1 - game.fighterRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
                 }
@@ -1080,7 +1080,7 @@ public class MatchCanvas extends GameScreen {
                 drawSprite(g, imagePlayers, 5, 10, rowHeight + 1 - game.ultraFighterRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
             } else {
                 drawSprite(g, imagePlayers, getWidth() - 5 - imagePlayers.getWidth() / 14, 10, rowHeight + 1 - game.ultraFighterRight.bonusA, rowHeight, rowBase + 1 - (periodA + offsetA), rowBase);
-                drawSprite(g, imagePlayers, 5, 10, rowHeight + 1 - game.defender.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                drawSprite(g, imagePlayers, 5, 10, rowHeight + 1 - game.defenderRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
             }
 
             yPos += msgY;
@@ -1365,7 +1365,7 @@ public class MatchCanvas extends GameScreen {
 
     /**
      * This has side effects on the game state. It forces facingRight on and rewrites the positions
-     * of fighterLeft and leftGoalie on every paint.
+     * of fighterLeft and defenderLeft on every paint.
      */
     private void drawFaceoff(Graphics g) {
         try {
@@ -1382,7 +1382,7 @@ public class MatchCanvas extends GameScreen {
         updateLayout();
 
         game.fighterLeft.prevRating = (game.fighterLeft.attackA + game.fighterLeft.defenseA) / 2 + game.margin;
-        game.leftGoalie.prevRating = (game.fighterLeft.attackA + game.fighterLeft.defenseA) / 2 - game.margin - game.fighterLeft.score;
+        game.defenderLeft.prevRating = (game.fighterLeft.attackA + game.fighterLeft.defenseA) / 2 - game.margin - game.fighterLeft.score;
         game.fighterLeft.prevStrength = game.fighterLeft.attackB;
 
         // Draws a stack of count sprites, each moved down by shots - 1. If count is 0 or below,
@@ -1391,13 +1391,13 @@ public class MatchCanvas extends GameScreen {
 
         for (int state = 0; state < count; state = state + 1) {
             drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), 14 + 1 - 3, 14, 9 + 1 - (periodA + offsetA), 9);
-            drawSprite(g, imagePlayers, spriteX(game.leftGoalie), spriteY(game.fighterLeft) + 2, 14 + 1 - 3, 14, 9 + 1 - (periodB + offsetB), 9);
+            drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.fighterLeft) + 2, 14 + 1 - 3, 14, 9 + 1 - (periodB + offsetB), 9);
             game.fighterLeft.prevStrength += game.fighterLeft.shots - 1;
         }
         // The final pair uses frame row 1 of the sheet rather than the coloured rows.
         game.fighterLeft.prevStrength += 1;
         drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), 14 + 1 - (periodA + offsetA), 14, 9 + 1 - 9, 9);
-        drawSprite(g, imagePlayers, spriteX(game.leftGoalie), spriteY(game.fighterLeft), 14 + 1 - (periodB + offsetB), 14, 9 + 1 - 9, 9);
+        drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.fighterLeft), 14 + 1 - (periodB + offsetB), 14, 9 + 1 - 9, 9);
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class MatchCanvas extends GameScreen {
     }
 
     private Image loadImage(String name) {
-        return app.getImage(name);
+        return app.loadImageByKey(name);
     }
 
     /*

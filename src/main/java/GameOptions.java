@@ -1,0 +1,6 @@
+/**
+ * Base type of the game options; the concrete getters are declared by CountryList.
+ */
+public interface GameOptions
+{
+}
