@@ -107,7 +107,7 @@ public class HighScoresCanvas extends BaseCanvas
 
     if (headerImage != null)
     {
-      g.drawImage(headerImage, 0,0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(headerImage, 0, top, Graphics.TOP | Graphics.LEFT);
       top += headerImage.getHeight() + 1;
     } else
     {
@@ -125,7 +125,7 @@ public class HighScoresCanvas extends BaseCanvas
         g.fillRect(5, top, width - 10, rowHeight);
         g.setColor(backgroundColor);
       }
-      g.drawString((i + 1) + ".", 5, top, Graphics.TOP | Graphics.LEFT);
+      g.drawString((i + 1) + ". " + scores[i], 5, top, Graphics.TOP | Graphics.LEFT);
       g.drawString(names[i], width - 5, top, Graphics.TOP | Graphics.RIGHT);
 
       top += rowHeight;

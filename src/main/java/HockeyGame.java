@@ -360,6 +360,8 @@ public class HockeyGame extends GameModel implements Runnable {
          resetGame();
          scheduleMatches();
       } else {
+         playerTeam = (byte)settings.getYourCountryIndex();
+
          if(settings.getModIndex() == 2) {
             speedState = 98;
          } else {
@@ -2442,6 +2444,8 @@ public class HockeyGame extends GameModel implements Runnable {
                break;
             }
          }
+
+         return;
       }
 
       if(demoMode) {

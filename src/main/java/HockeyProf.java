@@ -85,6 +85,14 @@ public class HockeyProf extends AppMidlet
     } catch (Exception e)
     {
       e.printStackTrace();
+    } finally
+    {
+      try
+      {
+        in.close();
+      } catch (Exception e)
+      {
+      }
     }
 
     // The buffer is released after loading, so readToken must not be called later.

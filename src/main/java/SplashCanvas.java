@@ -6,7 +6,7 @@ public class SplashCanvas extends BaseCanvas
 {
   private Image splashImage = null;
   private String label = "";
-  private boolean skipped = false;
+  private volatile boolean skipped = false;
 
   public SplashCanvas(AppMidlet app)
   {

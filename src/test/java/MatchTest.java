@@ -110,4 +110,19 @@ public class MatchTest
     assertEquals(1, game.leftScore);
     assertTrue(game.referee.busy);
   }
+
+  @Test
+  public void automaticPlaysTheIdleLeftTeamAsThePlayersCountry() throws Exception
+  {
+    HockeyProf app = Emulator.start("memory");
+    ((OptionsForm) app.optionsScreen).automaticGroup.setSelectedIndex(0, true);
+    HockeyGame game = (HockeyGame) app.model;
+    game.startGame();
+    // CZE's AI falls back fast when the puck passes its fighter towards its own goal
+    game.resetPositions();
+    game.fighterLeft.updateState(40, 30, 0, 0);
+    game.puck.updateState(60, 30, 2, 0);
+    game.runRallyStep();
+    assertEquals(6, game.fighterLeft.wins);
+  }
 }

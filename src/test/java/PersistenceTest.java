@@ -3,7 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -112,6 +119,29 @@ public class PersistenceTest
     Emulator.select(app, "High scores");
     assertSame(app.highScores, Emulator.waitFor(app, HighScoresCanvas.class, 2000));
     assertEquals("700 C;500 B;300 A;", Emulator.table(app.highScores));
+  }
+
+  /** Loads a one-row table with the given score and returns the pixels it paints. */
+  static int[] paintRow(HighScoresCanvas scores, long score) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(1);
+    out.writeLong(score);
+    out.writeUTF("CZE");
+    scores.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    Image image = Image.createImage(scores.getWidth(), scores.getHeight());
+    scores.paint(image.getGraphics());
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    return rgb;
+  }
+
+  @Test
+  public void highScoreTableShowsEachScore() throws Exception
+  {
+    HockeyProf app = Emulator.start("memory");
+    assertFalse(Arrays.equals(paintRow(app.highScores, 5), paintRow(app.highScores, 9000)));
   }
 
   @Test
