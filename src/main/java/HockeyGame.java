@@ -114,49 +114,49 @@ public class HockeyGame extends GameModel implements Runnable {
       output.writeInt(tickRate);
       output.writeUTF(leftTeamName);
       output.writeUTF(rightTeamName);
-      output.writeInt(puck.prevRating);
-      output.writeInt(puck.prevStrength);
-      output.writeInt(puck.lastA);
-      output.writeInt(puck.lastB);
-      output.writeInt(fighterLeft.prevRating);
-      output.writeInt(fighterLeft.prevStrength);
-      output.writeInt(fighterLeft.lastA);
-      output.writeInt(fighterLeft.lastB);
+      output.writeInt(puck.x);
+      output.writeInt(puck.y);
+      output.writeInt(puck.dx);
+      output.writeInt(puck.dy);
+      output.writeInt(fighterLeft.x);
+      output.writeInt(fighterLeft.y);
+      output.writeInt(fighterLeft.dx);
+      output.writeInt(fighterLeft.dy);
       output.writeInt(fighterLeft.limit);
       output.writeInt(fighterLeft.pace);
       output.writeInt(fighterLeft.penaltyCount);
       output.writeInt(fighterLeft.losses);
       output.writeInt(fighterLeft.bonusA);
-      output.writeInt(defenderLeft.prevRating);
-      output.writeInt(defenderLeft.prevStrength);
-      output.writeInt(defenderLeft.lastA);
-      output.writeInt(defenderLeft.lastB);
+      output.writeInt(defenderLeft.x);
+      output.writeInt(defenderLeft.y);
+      output.writeInt(defenderLeft.dx);
+      output.writeInt(defenderLeft.dy);
       output.writeInt(defenderLeft.losses);
       output.writeInt(defenderLeft.bonusA);
-      output.writeInt(fighterRight.prevRating);
-      output.writeInt(fighterRight.prevStrength);
-      output.writeInt(fighterRight.lastA);
-      output.writeInt(fighterRight.lastB);
+      output.writeInt(fighterRight.x);
+      output.writeInt(fighterRight.y);
+      output.writeInt(fighterRight.dx);
+      output.writeInt(fighterRight.dy);
       output.writeInt(fighterRight.pace);
       output.writeInt(fighterRight.penaltyCount);
       output.writeInt(fighterRight.losses);
       output.writeInt(fighterRight.bonusA);
-      output.writeInt(ultraFighterRight.prevRating);
-      output.writeInt(ultraFighterRight.prevStrength);
-      output.writeInt(ultraFighterRight.lastA);
-      output.writeInt(ultraFighterRight.lastB);
+      output.writeInt(ultraFighterRight.x);
+      output.writeInt(ultraFighterRight.y);
+      output.writeInt(ultraFighterRight.dx);
+      output.writeInt(ultraFighterRight.dy);
       output.writeInt(ultraFighterRight.pace);
       output.writeInt(ultraFighterRight.penaltyCount);
       output.writeInt(ultraFighterRight.losses);
       output.writeInt(ultraFighterRight.bonusA);
-      output.writeInt(defenderRight.prevRating);
-      output.writeInt(defenderRight.prevStrength);
-      output.writeInt(defenderRight.lastA);
-      output.writeInt(defenderRight.lastB);
+      output.writeInt(defenderRight.x);
+      output.writeInt(defenderRight.y);
+      output.writeInt(defenderRight.dx);
+      output.writeInt(defenderRight.dy);
       output.writeInt(defenderRight.losses);
       output.writeInt(defenderRight.bonusA);
-      output.writeInt(referee.prevRating);
-      output.writeInt(referee.prevStrength);
+      output.writeInt(referee.x);
+      output.writeInt(referee.y);
       output.writeBoolean(serveReady);
       output.writeBoolean(ultraReady);
       output.writeByte(round);
@@ -231,49 +231,49 @@ public class HockeyGame extends GameModel implements Runnable {
       // Positions and velocities of the main sprites are held in locals until the rest of the
       // stream is read, then applied together through updateState further down. The interleaved
       // order of reads still has to match writeTo.
-      int puckRating = input.readInt();
-      int puckStrength = input.readInt();
-      int puckLastA = input.readInt();
-      int puckLastB = input.readInt();
-      int fighterLeftRating = input.readInt();
-      int fighterLeftStrength = input.readInt();
-      int fighterLeftLastA = input.readInt();
-      int fighterLeftLastB = input.readInt();
+      int puckX = input.readInt();
+      int puckY = input.readInt();
+      int puckDx = input.readInt();
+      int puckDy = input.readInt();
+      int fighterLeftX = input.readInt();
+      int fighterLeftY = input.readInt();
+      int fighterLeftDx = input.readInt();
+      int fighterLeftDy = input.readInt();
       fighterLeft.limit = input.readInt();
       fighterLeft.pace = input.readInt();
       fighterLeft.penaltyCount = input.readInt();
       fighterLeft.losses = input.readInt();
       fighterLeft.bonusA = input.readInt();
-      int defenderLeftRating = input.readInt();
-      int defenderLeftStrength = input.readInt();
-      int defenderLeftLastA = input.readInt();
-      int defenderLeftLastB = input.readInt();
+      int defenderLeftX = input.readInt();
+      int defenderLeftY = input.readInt();
+      int defenderLeftDx = input.readInt();
+      int defenderLeftDy = input.readInt();
       defenderLeft.losses = input.readInt();
       defenderLeft.bonusA = input.readInt();
-      int fighterRightRating = input.readInt();
-      int fighterRightStrength = input.readInt();
-      int fighterRightLastA = input.readInt();
-      int fighterRightLastB = input.readInt();
+      int fighterRightX = input.readInt();
+      int fighterRightY = input.readInt();
+      int fighterRightDx = input.readInt();
+      int fighterRightDy = input.readInt();
       fighterRight.pace = input.readInt();
       fighterRight.penaltyCount = input.readInt();
       fighterRight.losses = input.readInt();
       fighterRight.bonusA = input.readInt();
-      ultraFighterRight.prevRating = input.readInt();
-      ultraFighterRight.prevStrength = input.readInt();
-      ultraFighterRight.lastA = input.readInt();
-      ultraFighterRight.lastB = input.readInt();
+      ultraFighterRight.x = input.readInt();
+      ultraFighterRight.y = input.readInt();
+      ultraFighterRight.dx = input.readInt();
+      ultraFighterRight.dy = input.readInt();
       ultraFighterRight.pace = input.readInt();
       ultraFighterRight.penaltyCount = input.readInt();
       ultraFighterRight.losses = input.readInt();
       ultraFighterRight.bonusA = input.readInt();
-      int defenderRightRating = input.readInt();
-      int defenderRightStrength = input.readInt();
-      int defenderRightLastA = input.readInt();
-      int defenderRightLastB = input.readInt();
+      int defenderRightX = input.readInt();
+      int defenderRightY = input.readInt();
+      int defenderRightDx = input.readInt();
+      int defenderRightDy = input.readInt();
       defenderRight.losses = input.readInt();
       defenderRight.bonusA = input.readInt();
-      referee.prevRating = input.readInt();
-      referee.prevStrength = input.readInt();
+      referee.x = input.readInt();
+      referee.y = input.readInt();
       serveReady = input.readBoolean();
       ultraReady = input.readBoolean();
       round = input.readByte();
@@ -306,11 +306,11 @@ public class HockeyGame extends GameModel implements Runnable {
       // Positions are pushed through updateState here rather than being assigned field by field,
       // as the written order allows. ultraFighterRight and referee were already assigned directly
       // above.
-      puck.updateState(puckRating, puckStrength, puckLastA, puckLastB);
-      fighterLeft.updateState(fighterLeftRating, fighterLeftStrength, fighterLeftLastA, fighterLeftLastB);
-      defenderLeft.updateState(defenderLeftRating, defenderLeftStrength, defenderLeftLastA, defenderLeftLastB);
-      fighterRight.updateState(fighterRightRating, fighterRightStrength, fighterRightLastA, fighterRightLastB);
-      defenderRight.updateState(defenderRightRating, defenderRightStrength, defenderRightLastA, defenderRightLastB);
+      puck.updateState(puckX, puckY, puckDx, puckDy);
+      fighterLeft.updateState(fighterLeftX, fighterLeftY, fighterLeftDx, fighterLeftDy);
+      defenderLeft.updateState(defenderLeftX, defenderLeftY, defenderLeftDx, defenderLeftDy);
+      fighterRight.updateState(fighterRightX, fighterRightY, fighterRightDx, fighterRightDy);
+      defenderRight.updateState(defenderRightX, defenderRightY, defenderRightDx, defenderRightDy);
       speedState = input.readInt();
       leftRallyWins = input.readByte();
       rightRallyWins = input.readByte();
@@ -527,7 +527,7 @@ public class HockeyGame extends GameModel implements Runnable {
    private void cycleFighterFrame(boolean force) {
       int centerX = (boardWidth + originX) / 2 - 2;
 
-      if(force || fighterLeft.prevStrength <= fighterLeft.attackB + 2 && fighterLeft.prevRating >= centerX && fighterLeft.prevRating <= centerX + 3 * fighterLeft.getScore() - 3) {
+      if(force || fighterLeft.y <= fighterLeft.minY + 2 && fighterLeft.x >= centerX && fighterLeft.x <= centerX + 3 * fighterLeft.getWidth() - 3) {
          if(!force) {
             fighterLeft.wins = -104;
             fighterLeft.enabled = false;
@@ -1143,26 +1143,26 @@ public class HockeyGame extends GameModel implements Runnable {
 
       if(facingRight) {
          fighterLeft.updateState(centerX + spacingX - 5, centerY - spacingY, 0, 0);
-         defenderLeft.updateState((boardWidth - spacingX) - defenderLeft.getScore() - 2, centerY - 2, 0, 0);
-         fighterRight.updateState((centerX - spacingX) - defenderRight.getScore() + 5, centerY + spacingY, 0, 0);
-         ultraFighterRight.updateState(centerX - 2 * spacingX - defenderRight.getScore(), centerY + spacingY - spacingX, 0, 0);
+         defenderLeft.updateState((boardWidth - spacingX) - defenderLeft.getWidth() - 2, centerY - 2, 0, 0);
+         fighterRight.updateState((centerX - spacingX) - defenderRight.getWidth() + 5, centerY + spacingY, 0, 0);
+         ultraFighterRight.updateState(centerX - 2 * spacingX - defenderRight.getWidth(), centerY + spacingY - spacingX, 0, 0);
          defenderRight.updateState(spacingX, centerY, 0, 0);
       } else {
          fighterRight.updateState(centerX + spacingX - 5, centerY - spacingY, 0, 0);
          ultraFighterRight.updateState(centerX + 2 * spacingX, centerY + spacingY - spacingX, 0, 0);
-         defenderRight.updateState((boardWidth - spacingX) - defenderLeft.getScore() - 2, centerY, 0, 0);
-         fighterLeft.updateState((centerX - spacingX) - defenderRight.getScore() + 7, centerY + spacingY - 2, 0, 0);
+         defenderRight.updateState((boardWidth - spacingX) - defenderLeft.getWidth() - 2, centerY, 0, 0);
+         fighterLeft.updateState((centerX - spacingX) - defenderRight.getWidth() + 7, centerY + spacingY - 2, 0, 0);
          defenderLeft.updateState(spacingX, centerY, 0, 0);
       }
 
       fighterLeft.enabled = true;
       fighterLeft.wins = 0;
-      fighterLeft.lastA = 0;
-      fighterLeft.lastB = 0;
+      fighterLeft.dx = 0;
+      fighterLeft.dy = 0;
       setDirection(0);
       // The referee is centred on the face-off spot and stays inactive until the next serve
       // window.
-      referee.updateState(centerX - referee.getScore() / 2, centerY - referee.getShots() / 2, 0, 0);
+      referee.updateState(centerX - referee.getWidth() / 2, centerY - referee.getHeight() / 2, 0, 0);
       referee.active = false;
       ultraActive = false;
       pauseWanted = false;
@@ -1199,8 +1199,8 @@ public class HockeyGame extends GameModel implements Runnable {
          ultraActive = false;
       } else {
          sprite.bonusA = 7 + frame;
-         sprite.lastB = 0;
-         sprite.lastB = 0;
+         sprite.dy = 0;
+         sprite.dy = 0;
 
          if(sprite.multB > 1 && sprite.equals(fighterLeft) && ultraActive) {
             if(overlaps(fighterLeft, fighterRight) && matchState == 0 && powerEnabled && !autoPlay) {
@@ -1210,12 +1210,12 @@ public class HockeyGame extends GameModel implements Runnable {
                   markFault();
                }
 
-               kickBall(fighterRight, fighterRight.lastA, fighterRight.lastB);
+               kickBall(fighterRight, fighterRight.dx, fighterRight.dy);
             }
 
             if(overlaps(fighterLeft, defenderRight)) {
                markFault();
-               kickBall(defenderRight, defenderRight.lastA, defenderRight.lastB);
+               kickBall(defenderRight, defenderRight.dx, defenderRight.dy);
             }
 
             if(rallyTimer > 0 && overlaps(fighterLeft, ultraFighterRight) && powerEnabled) {
@@ -1223,7 +1223,7 @@ public class HockeyGame extends GameModel implements Runnable {
                   markFault();
                }
 
-               kickBall(ultraFighterRight, ultraFighterRight.lastA, ultraFighterRight.lastB);
+               kickBall(ultraFighterRight, ultraFighterRight.dx, ultraFighterRight.dy);
             }
          }
       }
@@ -1242,7 +1242,7 @@ public class HockeyGame extends GameModel implements Runnable {
     * a restart is requested at 12 if a fault or lock is pending, and at 1 the sprite returns to
     * standing (bonusA 3).
     */
-   private void kickBall(MatchState sprite, int pushA, int pushB) {
+   private void kickBall(MatchState sprite, int pushX, int pushY) {
       if(fighterLeft.equals(sprite) && !rallyLocked) {
          sprite.bonusA = 11;
       } else {
@@ -1254,11 +1254,11 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       if(sprite.losses > 15) {
-         sprite.lastB = pushB;
-         sprite.lastA = pushA;
+         sprite.dy = pushY;
+         sprite.dx = pushX;
       } else {
-         sprite.lastB = 0;
-         sprite.lastA = 0;
+         sprite.dy = 0;
+         sprite.dx = 0;
       }
 
       if(sprite.losses == 12 && (faultCalled || rallyLocked)) {
@@ -1287,14 +1287,14 @@ public class HockeyGame extends GameModel implements Runnable {
          sprite.halfMark++;
       }
 
-      if((!toRight || sprite.lastA <= 0) && (toRight || sprite.lastA >= 0)) {
-         if(sprite.lastB < 0) {
+      if((!toRight || sprite.dx <= 0) && (toRight || sprite.dx >= 0)) {
+         if(sprite.dy < 0) {
             sprite.bonusA = 4;
-         } else if(sprite.lastB > 0) {
+         } else if(sprite.dy > 0) {
             sprite.bonusA = 6;
-         } else if(sprite.lastA < 0) {
+         } else if(sprite.dx < 0) {
             sprite.bonusA = 1;
-         } else if(sprite.lastA > 0) {
+         } else if(sprite.dx > 0) {
             sprite.bonusA = 1;
          }
       }
@@ -1342,38 +1342,38 @@ public class HockeyGame extends GameModel implements Runnable {
     * run out, so the caller may hand the player to the AI.
     */
    private boolean moveFighter(boolean inPlay) {
-      int oldLastA = fighterLeft.lastA;
-      int oldLastB = fighterLeft.lastB;
-      fighterLeft.lastA = 0;
-      fighterLeft.lastB = 0;
-      defenderLeft.lastB = 0;
+      int oldDx = fighterLeft.dx;
+      int oldDy = fighterLeft.dy;
+      fighterLeft.dx = 0;
+      fighterLeft.dy = 0;
+      defenderLeft.dy = 0;
 
       if(direction == 2) {
-         fighterLeft.lastB = -1;
-         defenderLeft.lastB = -1;
+         fighterLeft.dy = -1;
+         defenderLeft.dy = -1;
       } else if(direction == 8) {
-         fighterLeft.lastB = 1;
-         defenderLeft.lastB = 1;
+         fighterLeft.dy = 1;
+         defenderLeft.dy = 1;
       } else if(direction == 4) {
-         fighterLeft.lastA = -1;
+         fighterLeft.dx = -1;
       } else if(direction == 6) {
-         fighterLeft.lastA = 1;
+         fighterLeft.dx = 1;
       } else if(direction == 1) {
-         fighterLeft.lastA = -1;
-         fighterLeft.lastB = -1;
-         defenderLeft.lastB = -1;
+         fighterLeft.dx = -1;
+         fighterLeft.dy = -1;
+         defenderLeft.dy = -1;
       } else if(direction == 3) {
-         fighterLeft.lastA = 1;
-         fighterLeft.lastB = -1;
-         defenderLeft.lastB = -1;
+         fighterLeft.dx = 1;
+         fighterLeft.dy = -1;
+         defenderLeft.dy = -1;
       } else if(direction == 7) {
-         fighterLeft.lastA = -1;
-         fighterLeft.lastB = 1;
-         defenderLeft.lastB = 1;
+         fighterLeft.dx = -1;
+         fighterLeft.dy = 1;
+         defenderLeft.dy = 1;
       } else if(direction == 9) {
-         fighterLeft.lastA = 1;
-         fighterLeft.lastB = 1;
-         defenderLeft.lastB = 1;
+         fighterLeft.dx = 1;
+         fighterLeft.dy = 1;
+         defenderLeft.dy = 1;
       }
 
       if(fighterLeft.bonusA != 11) {
@@ -1387,11 +1387,11 @@ public class HockeyGame extends GameModel implements Runnable {
       // Outside play, the fighter is held in its own half of the board, whichever way it faces.
       if(!inPlay) {
          if(facingRight) {
-            if(fighterLeft.prevRating <= boardWidth / 2) {
-               fighterLeft.prevRating = boardWidth / 2 + 1;
+            if(fighterLeft.x <= boardWidth / 2) {
+               fighterLeft.x = boardWidth / 2 + 1;
             }
-         } else if(fighterLeft.prevRating >= (boardWidth / 2 - fighterLeft.getScore()) + 2) {
-            fighterLeft.prevRating = boardWidth / 2 - 1 - fighterLeft.getScore() + 2;
+         } else if(fighterLeft.x >= (boardWidth / 2 - fighterLeft.getWidth()) + 2) {
+            fighterLeft.x = boardWidth / 2 - 1 - fighterLeft.getWidth() + 2;
          }
       } else if(fighterLeft.enabled) {
          // Speed multiplies the step only while stamina is at least 200. Each fast step costs 4
@@ -1401,22 +1401,22 @@ public class HockeyGame extends GameModel implements Runnable {
          MatchState runner = fighterLeft;
 
          if(reserve >= 1000) {
-            int boostedA = fighterLeft.lastA * fighterLeft.speed;
-            int boostedB = fighterLeft.lastB * fighterLeft.speed;
-            fighterLeft.lastA = boostedA;
-            fighterLeft.lastB = boostedB;
+            int boostedDx = fighterLeft.dx * fighterLeft.speed;
+            int boostedDy = fighterLeft.dy * fighterLeft.speed;
+            fighterLeft.dx = boostedDx;
+            fighterLeft.dy = boostedDy;
          }
 
-         int step = Math.max(Math.abs(fighterLeft.lastB), Math.abs(fighterLeft.lastA));
+         int step = Math.max(Math.abs(fighterLeft.dy), Math.abs(fighterLeft.dx));
 
          if(step > 1 && fighterLeft.limit > 1) {
             fighterLeft.limit = fighterLeft.limit - 4 * step;
          }
 
          if(fighterLeft.losses > 0) {
-            kickBall(fighterLeft, oldLastA, oldLastB);
+            kickBall(fighterLeft, oldDx, oldDy);
          } else if(fighterLeft.limit <= 10 && Math.abs(random.nextInt()) % 40 == 1) {
-            kickBall(fighterLeft, oldLastA, oldLastB);
+            kickBall(fighterLeft, oldDx, oldDy);
          }
       }
 
@@ -1448,21 +1448,21 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    private void moveReferee() {
-      referee.lastA = 0;
-      referee.lastB = 0;
+      referee.dx = 0;
+      referee.dy = 0;
 
-      if(referee.prevStrength > referee.attackB) {
-         referee.lastB = -1;
-      } else if(referee.prevRating + referee.getScore() < puck.prevRating) {
-         referee.lastA = 1;
-      } else if(referee.prevRating > puck.prevRating + 1) {
-         referee.lastA = -1;
+      if(referee.y > referee.minY) {
+         referee.dy = -1;
+      } else if(referee.x + referee.getWidth() < puck.x) {
+         referee.dx = 1;
+      } else if(referee.x > puck.x + 1) {
+         referee.dx = -1;
       } else {
-         referee.lastA = 0;
+         referee.dx = 0;
       }
 
-      referee.prevRating = referee.prevRating + referee.lastA;
-      referee.prevStrength = referee.prevStrength + referee.lastB;
+      referee.x = referee.x + referee.dx;
+      referee.y = referee.y + referee.dy;
    }
 
    /**
@@ -1482,57 +1482,57 @@ public class HockeyGame extends GameModel implements Runnable {
          return;
       }
 
-      int oldLastA = player.lastA;
-      int oldLastB = player.lastB;
-      int puckX = puck.prevRating;
-      int puckLastA = puck.lastA;
-      int playerX = player.prevRating;
+      int oldDx = player.dx;
+      int oldDy = player.dy;
+      int puckX = puck.x;
+      int puckDx = puck.dx;
+      int playerX = player.x;
       boolean handled = false;
 
       // mirror the field so the logic can assume play towards the right
       if(!leftSide) {
-         puck.prevRating = boardWidth - puck.prevRating - puck.getScore();
-         puck.lastA = -puck.lastA;
-         player.prevRating = boardWidth - player.prevRating - player.getScore();
+         puck.x = boardWidth - puck.x - puck.getWidth();
+         puck.dx = -puck.dx;
+         player.x = boardWidth - player.x - player.getWidth();
       }
 
-      player.lastA = 0;
-      player.lastB = 0;
+      player.dx = 0;
+      player.dy = 0;
 
-      if(puck.prevRating >= player.prevRating + player.getScore() && puck.lastA < 0 && puck.prevRating <= player.prevRating + player.getScore() + 4 && puck.prevStrength > player.prevStrength && puck.prevStrength < player.prevStrength + player.getShots()) {
-         player.lastA = 1;
+      if(puck.x >= player.x + player.getWidth() && puck.dx < 0 && puck.x <= player.x + player.getWidth() + 4 && puck.y > player.y && puck.y < player.y + player.getHeight()) {
+         player.dx = 1;
          handled = true;
-      } else if(puck.prevRating > (4 * boardWidth) / 5 - 10 && player.prevRating > boardWidth - boardWidth / 3 && puck.lastA > 0) {
-         player.lastA = -1;
+      } else if(puck.x > (4 * boardWidth) / 5 - 10 && player.x > boardWidth - boardWidth / 3 && puck.dx > 0) {
+         player.dx = -1;
          handled = true;
          player.wins = 5;
       }
 
       if(!handled) {
-         if(player.prevStrength + player.getScore() / 2 <= puck.prevStrength) {
-            player.lastB = 1;
+         if(player.y + player.getWidth() / 2 <= puck.y) {
+            player.dy = 1;
          } else {
-            player.lastB = -1;
+            player.dy = -1;
          }
 
-         if(player.prevRating + player.getScore() / 2 <= puck.prevRating) {
-            player.lastA = 1;
-         } else if(player.prevRating >= puck.prevRating) {
-            player.lastA = -1;
+         if(player.x + player.getWidth() / 2 <= puck.x) {
+            player.dx = 1;
+         } else if(player.x >= puck.x) {
+            player.dx = -1;
          }
       }
 
       // Restoring must happen before kickBall or moveBall read positions, otherwise the sprite
       // would move in mirrored coordinates.
       if(!leftSide) {
-         puck.prevRating = puckX;
-         puck.lastA = puckLastA;
-         player.prevRating = playerX;
-         player.lastA = -player.lastA;
+         puck.x = puckX;
+         puck.dx = puckDx;
+         player.x = playerX;
+         player.dx = -player.dx;
       }
 
       if(player.bonusA == 14) {
-         kickBall(player, oldLastA, oldLastB);
+         kickBall(player, oldDx, oldDy);
       } else if(player.active) {
          animateSprite(player);
       } else {
@@ -1552,10 +1552,10 @@ public class HockeyGame extends GameModel implements Runnable {
 
    private void clampCharge(MatchState sprite) {
       if(sprite.wins == 0) {
-         if(sprite.lastA > 1) {
-            sprite.lastA = 1;
-         } else if(sprite.lastA < -1) {
-            sprite.lastA = -1;
+         if(sprite.dx > 1) {
+            sprite.dx = 1;
+         } else if(sprite.dx < -1) {
+            sprite.dx = -1;
          }
 
          sprite.wins = -1;
@@ -1569,11 +1569,11 @@ public class HockeyGame extends GameModel implements Runnable {
 
       if(player.equals(fighterLeft)) {
          if(!facingRight) {
-            goalX = player.defenseA - margin - 1;
+            goalX = player.maxX - margin - 1;
          }
       } else if(player.equals(fighterRight)) {
          if(facingRight) {
-            goalX = player.defenseA - margin - 1;
+            goalX = player.maxX - margin - 1;
          }
       } else {
          if(!player.equals(ultraFighterRight)) {
@@ -1581,27 +1581,27 @@ public class HockeyGame extends GameModel implements Runnable {
          }
 
          if(facingRight) {
-            goalX = player.defenseA - margin - 1;
+            goalX = player.maxX - margin - 1;
          }
       }
 
       int nearestX;
 
       if(goalX > margin + 1) {
-         nearestX = Math.min(player.prevRating + player.getScore(), goalX);
+         nearestX = Math.min(player.x + player.getWidth(), goalX);
       } else {
-         nearestX = Math.max(player.prevRating, goalX);
+         nearestX = Math.max(player.x, goalX);
       }
 
       // lift moves the tested point up to the goal centre when the player is above it, so tall
       // sprites are measured from their nearest edge.
-      if(player.prevStrength < player.defenseB / 2 - player.getShots() - 1) {
-         lift = player.getShots();
-      } else if(player.prevStrength <= player.defenseB / 2 + 1) {
-         lift = player.defenseB / 2 - player.prevStrength;
+      if(player.y < player.maxY / 2 - player.getHeight() - 1) {
+         lift = player.getHeight();
+      } else if(player.y <= player.maxY / 2 + 1) {
+         lift = player.maxY / 2 - player.y;
       }
 
-      if((player.prevStrength + lift - player.defenseB / 2) * (player.prevStrength + lift - player.defenseB / 2) + (goalX - nearestX) * (goalX - nearestX) <= (margin * margin) / 4 + 2) {
+      if((player.y + lift - player.maxY / 2) * (player.y + lift - player.maxY / 2) + (goalX - nearestX) * (goalX - nearestX) <= (margin * margin) / 4 + 2) {
          player.busy = true;
       } else {
          player.busy = false;
@@ -1616,8 +1616,8 @@ public class HockeyGame extends GameModel implements Runnable {
     */
    private void moveBall(MatchState sprite, boolean noGoal)  {
       boolean blocked = false;
-      int height = sprite.getShots();
-      int width = sprite.getScore();
+      int height = sprite.getHeight();
+      int width = sprite.getWidth();
 
       if(!sprite.equals(puck)) {
          blocked = blockMove(sprite, width, height);
@@ -1633,71 +1633,71 @@ public class HockeyGame extends GameModel implements Runnable {
             puck.wins--;
          }
 
-         if(sprite.prevStrength + width >= boardHeight / 3 && sprite.prevStrength <= boardHeight - boardHeight / 3) {
-            if(sprite.defenseA - width != sprite.prevRating && (sprite.prevRating + width + sprite.lastA <= sprite.defenseA - margin / 2 || sprite.prevRating + width > sprite.defenseA - margin / 2)) {
-               if(sprite.attackA == sprite.prevRating || sprite.prevRating >= margin / 2 + 1 && sprite.prevRating + sprite.lastA < margin / 2 + 1) {
-                  if(sprite.lastB == 0) {
+         if(sprite.y + width >= boardHeight / 3 && sprite.y <= boardHeight - boardHeight / 3) {
+            if(sprite.maxX - width != sprite.x && (sprite.x + width + sprite.dx <= sprite.maxX - margin / 2 || sprite.x + width > sprite.maxX - margin / 2)) {
+               if(sprite.minX == sprite.x || sprite.x >= margin / 2 + 1 && sprite.x + sprite.dx < margin / 2 + 1) {
+                  if(sprite.dy == 0) {
                      // nextInt() % 2 is 0 or plus/minus 1, so about half of the time the puck
                      // picks downward and otherwise upward when it hits the back of the goal with
                      // no vertical speed.
                      if(random.nextInt() % 2 == 0) {
-                        sprite.lastB = 1;
+                        sprite.dy = 1;
                      } else {
-                        sprite.lastB = -1;
+                        sprite.dy = -1;
                      }
                   }
 
-                  sprite.updateState(sprite.attackA, sprite.prevStrength + sprite.lastB, -1, sprite.lastB);
+                  sprite.updateState(sprite.minX, sprite.y + sprite.dy, -1, sprite.dy);
                   blocked = true;
                }
             } else {
-               if(sprite.lastB == 0) {
+               if(sprite.dy == 0) {
                   if(random.nextInt() % 2 == 0) {
-                     sprite.lastB = 1;
+                     sprite.dy = 1;
                   } else {
-                     sprite.lastB = -1;
+                     sprite.dy = -1;
                   }
                }
 
-               sprite.updateState(sprite.defenseA - width, sprite.prevStrength + sprite.lastB, 1, sprite.lastB);
+               sprite.updateState(sprite.maxX - width, sprite.y + sprite.dy, 1, sprite.dy);
                blocked = true;
             }
          }
 
          if(!blocked) {
-            if(sprite.equals(puck) && (sprite.prevRating + width >= sprite.defenseA - margin || sprite.prevRating + width + sprite.lastA >= sprite.defenseA - margin || sprite.prevRating <= margin || sprite.prevRating + sprite.lastA <= margin) && (sprite.prevStrength + width < boardHeight / 3 && sprite.prevStrength + width + sprite.lastB >= boardHeight / 3 || sprite.prevStrength > boardHeight - boardHeight / 3 && sprite.prevStrength + sprite.lastB <= boardHeight - boardHeight / 3) && (sprite.prevRating + width + sprite.lastA < sprite.defenseA - margin / 2 || sprite.lastA <= 0) && (sprite.lastA >= 0 || sprite.prevRating + sprite.lastA > margin / 2)) {
-               if(sprite.prevStrength + width < boardHeight / 3) {
-                  sprite.prevStrength = boardHeight / 3 - width;
+            if(sprite.equals(puck) && (sprite.x + width >= sprite.maxX - margin || sprite.x + width + sprite.dx >= sprite.maxX - margin || sprite.x <= margin || sprite.x + sprite.dx <= margin) && (sprite.y + width < boardHeight / 3 && sprite.y + width + sprite.dy >= boardHeight / 3 || sprite.y > boardHeight - boardHeight / 3 && sprite.y + sprite.dy <= boardHeight - boardHeight / 3) && (sprite.x + width + sprite.dx < sprite.maxX - margin / 2 || sprite.dx <= 0) && (sprite.dx >= 0 || sprite.x + sprite.dx > margin / 2)) {
+               if(sprite.y + width < boardHeight / 3) {
+                  sprite.y = boardHeight / 3 - width;
                } else {
-                  sprite.prevStrength = boardHeight - boardHeight / 3;
+                  sprite.y = boardHeight - boardHeight / 3;
                }
 
-               sprite.updateState(sprite.prevRating, sprite.prevStrength, sprite.lastA, -sprite.lastB);
+               sprite.updateState(sprite.x, sprite.y, sprite.dx, -sprite.dy);
                blocked = true;
             }
 
-            if(!blocked && (sprite.prevRating + width >= sprite.defenseA - margin || sprite.prevRating + width + sprite.lastA >= sprite.defenseA - margin || sprite.prevRating <= margin || sprite.prevRating + sprite.lastA <= margin) && (sprite.prevStrength > boardHeight / 3 && sprite.prevStrength + sprite.lastB <= boardHeight / 3 || sprite.prevStrength + width < boardHeight - boardHeight / 3 && sprite.prevStrength + width + sprite.lastB >= boardHeight - boardHeight / 3)) {
-               if(sprite.prevStrength + sprite.lastB <= boardHeight / 3) {
-                  sprite.prevStrength = boardHeight / 3;
+            if(!blocked && (sprite.x + width >= sprite.maxX - margin || sprite.x + width + sprite.dx >= sprite.maxX - margin || sprite.x <= margin || sprite.x + sprite.dx <= margin) && (sprite.y > boardHeight / 3 && sprite.y + sprite.dy <= boardHeight / 3 || sprite.y + width < boardHeight - boardHeight / 3 && sprite.y + width + sprite.dy >= boardHeight - boardHeight / 3)) {
+               if(sprite.y + sprite.dy <= boardHeight / 3) {
+                  sprite.y = boardHeight / 3;
                } else {
-                  sprite.prevStrength = boardHeight - boardHeight / 3 - width;
+                  sprite.y = boardHeight - boardHeight / 3 - width;
                }
 
-               sprite.updateState(sprite.prevRating, sprite.prevStrength, sprite.lastA, -sprite.lastB);
+               sprite.updateState(sprite.x, sprite.y, sprite.dx, -sprite.dy);
                blocked = true;
             }
 
-            if(!noGoal && sprite.prevStrength + width > boardHeight / 3 && sprite.prevStrength < boardHeight - boardHeight / 3) {
+            if(!noGoal && sprite.y + width > boardHeight / 3 && sprite.y < boardHeight - boardHeight / 3) {
                // Entering the right-hand mouth scores with fromRight false, the left-hand one with
                // fromRight true. showScore then decides which team gets the goal from facingRight.
-               if(sprite.prevRating + width + sprite.lastA > sprite.defenseA - margin && sprite.lastA > 0 && sprite.prevRating + width + sprite.lastA < sprite.defenseA - margin / 2) {
-                  sprite.updateState(sprite.prevRating + sprite.lastA, sprite.prevStrength + sprite.lastB, sprite.lastA, sprite.lastB);
+               if(sprite.x + width + sprite.dx > sprite.maxX - margin && sprite.dx > 0 && sprite.x + width + sprite.dx < sprite.maxX - margin / 2) {
+                  sprite.updateState(sprite.x + sprite.dx, sprite.y + sprite.dy, sprite.dx, sprite.dy);
                   serveRequested = true;
                   blocked = true;
                   fromRight = false;
                   showScore();
-               } else if(sprite.prevRating + sprite.lastA < margin && sprite.lastA < 0 && sprite.prevRating + sprite.lastA > margin / 2) {
-                  sprite.updateState(sprite.prevRating + sprite.lastA, sprite.prevStrength + sprite.lastB, sprite.lastA, sprite.lastB);
+               } else if(sprite.x + sprite.dx < margin && sprite.dx < 0 && sprite.x + sprite.dx > margin / 2) {
+                  sprite.updateState(sprite.x + sprite.dx, sprite.y + sprite.dy, sprite.dx, sprite.dy);
                   serveRequested = true;
                   blocked = true;
                   fromRight = true;
@@ -1707,19 +1707,19 @@ public class HockeyGame extends GameModel implements Runnable {
          }
 
          if(!blocked) {
-            if(sprite.prevRating + width + sprite.lastA > sprite.defenseA) {
-               sprite.updateState(sprite.defenseA - width, sprite.prevStrength, -sprite.lastA, sprite.lastB);
+            if(sprite.x + width + sprite.dx > sprite.maxX) {
+               sprite.updateState(sprite.maxX - width, sprite.y, -sprite.dx, sprite.dy);
                blocked = true;
-            } else if(sprite.prevRating + sprite.lastA < sprite.attackA) {
-               sprite.updateState(sprite.attackA, sprite.prevStrength, -sprite.lastA, sprite.lastB);
+            } else if(sprite.x + sprite.dx < sprite.minX) {
+               sprite.updateState(sprite.minX, sprite.y, -sprite.dx, sprite.dy);
                blocked = true;
             }
 
-            if(sprite.prevStrength + height + sprite.lastB > sprite.defenseB) {
-               sprite.updateState(sprite.prevRating, sprite.defenseB - height, sprite.lastA, -sprite.lastB);
+            if(sprite.y + height + sprite.dy > sprite.maxY) {
+               sprite.updateState(sprite.x, sprite.maxY - height, sprite.dx, -sprite.dy);
                blocked = true;
-            } else if(sprite.prevStrength + sprite.lastB < sprite.attackB) {
-               sprite.updateState(sprite.prevRating, sprite.attackB, sprite.lastA, -sprite.lastB);
+            } else if(sprite.y + sprite.dy < sprite.minY) {
+               sprite.updateState(sprite.x, sprite.minY, sprite.dx, -sprite.dy);
                blocked = true;
             }
 
@@ -1732,7 +1732,7 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       if(!blocked) {
-         sprite.updateState(sprite.prevRating + sprite.lastA, sprite.prevStrength + sprite.lastB, sprite.lastA, sprite.lastB);
+         sprite.updateState(sprite.x + sprite.dx, sprite.y + sprite.dy, sprite.dx, sprite.dy);
       } else if(sprite.equals(puck)) {
          ;
       }
@@ -1744,60 +1744,60 @@ public class HockeyGame extends GameModel implements Runnable {
     * two thirds of the height.
     */
    private boolean blockMove(MatchState sprite, int width, int height) {
-      if(sprite.prevRating + width + sprite.lastA > sprite.defenseA) {
-         int stopX = sprite.defenseA - width;
-         int stopY = sprite.prevStrength;
-         sprite.lastA = 0;
-         sprite.lastB = 0;
+      if(sprite.x + width + sprite.dx > sprite.maxX) {
+         int stopX = sprite.maxX - width;
+         int stopY = sprite.y;
+         sprite.dx = 0;
+         sprite.dy = 0;
          sprite.updateState(stopX, stopY, 0, 0);
          return true;
       }
 
-      if(sprite.prevRating + sprite.lastA < sprite.attackA) {
-         int stopX = sprite.attackA;
-         int stopY = sprite.prevStrength;
-         sprite.lastA = 0;
-         sprite.lastB = 0;
+      if(sprite.x + sprite.dx < sprite.minX) {
+         int stopX = sprite.minX;
+         int stopY = sprite.y;
+         sprite.dx = 0;
+         sprite.dy = 0;
          sprite.updateState(stopX, stopY, 0, 0);
          return true;
       }
 
-      if(sprite.prevStrength + height + sprite.lastB + sprite.fouls > sprite.defenseB) {
+      if(sprite.y + height + sprite.dy + sprite.fouls > sprite.maxY) {
          sprite.fouls = 0;
-         int stopX = sprite.prevRating;
-         int stopY = sprite.defenseB - height;
-         sprite.lastA = 0;
-         sprite.lastB = 0;
+         int stopX = sprite.x;
+         int stopY = sprite.maxY - height;
+         sprite.dx = 0;
+         sprite.dy = 0;
          sprite.updateState(stopX, stopY, 0, 0);
          return true;
       }
 
-      if(sprite.prevStrength + sprite.lastB + sprite.fouls < sprite.attackB) {
+      if(sprite.y + sprite.dy + sprite.fouls < sprite.minY) {
          sprite.fouls = 0;
-         int stopX = sprite.prevRating;
-         int stopY = sprite.attackB;
-         sprite.lastA = 0;
-         sprite.lastB = 0;
+         int stopX = sprite.x;
+         int stopY = sprite.minY;
+         sprite.dx = 0;
+         sprite.dy = 0;
          sprite.updateState(stopX, stopY, 0, 0);
          return true;
       }
 
       if(sprite.equals(defenderLeft) || sprite.equals(defenderRight)) {
-         if(sprite.prevStrength + sprite.lastB > (sprite.defenseB * 2) / 3 + 1 - sprite.getScore() / 2) {
-            sprite.lastA = 0;
-            sprite.lastB = 0;
+         if(sprite.y + sprite.dy > (sprite.maxY * 2) / 3 + 1 - sprite.getWidth() / 2) {
+            sprite.dx = 0;
+            sprite.dy = 0;
             return true;
          }
 
-         if(sprite.prevStrength + sprite.lastB < boardHeight / 3 - sprite.getScore() / 2) {
-            sprite.lastA = 0;
-            sprite.lastB = 0;
+         if(sprite.y + sprite.dy < boardHeight / 3 - sprite.getWidth() / 2) {
+            sprite.dx = 0;
+            sprite.dy = 0;
             return true;
          }
       }
 
       if(sprite.fouls != 0) {
-         sprite.prevStrength += sprite.fouls;
+         sprite.y += sprite.fouls;
          sprite.fouls = 0;
       }
 
@@ -1896,16 +1896,16 @@ public class HockeyGame extends GameModel implements Runnable {
     * of a serve cannot leave the field.
     */
    private void clampBall() {
-      if(puck.prevStrength > (boardHeight - boardHeight / 3) - puck.getScore()) {
-         puck.prevStrength = (boardHeight - boardHeight / 3) - puck.getScore() - 1;
-      } else if(puck.prevStrength < boardHeight / 3) {
-         puck.prevStrength = boardHeight / 3 + 1;
+      if(puck.y > (boardHeight - boardHeight / 3) - puck.getWidth()) {
+         puck.y = (boardHeight - boardHeight / 3) - puck.getWidth() - 1;
+      } else if(puck.y < boardHeight / 3) {
+         puck.y = boardHeight / 3 + 1;
       }
 
-      if(puck.prevRating < margin / 2) {
-         puck.prevRating = margin / 2;
-      } else if(puck.prevRating > (boardWidth - margin / 2) - 2) {
-         puck.prevRating = (boardWidth - margin / 2) - 2;
+      if(puck.x < margin / 2) {
+         puck.x = margin / 2;
+      } else if(puck.x > (boardWidth - margin / 2) - 2) {
+         puck.x = (boardWidth - margin / 2) - 2;
       }
    }
 
@@ -1916,11 +1916,11 @@ public class HockeyGame extends GameModel implements Runnable {
     */
    public void serveBall() {
       if(!faultCalled && !rallyLocked) {
-         if(puck.prevRating < 40 && puck.lastA < 0 || puck.prevRating > 30 && puck.lastA > 0) {
-            if(puck.lastA < 0) {
-               puck.lastA = -1;
+         if(puck.x < 40 && puck.dx < 0 || puck.x > 30 && puck.dx > 0) {
+            if(puck.dx < 0) {
+               puck.dx = -1;
             } else {
-               puck.lastA = 1;
+               puck.dx = 1;
             }
 
             clampBall();
@@ -1930,7 +1930,7 @@ public class HockeyGame extends GameModel implements Runnable {
                Thread.sleep(80L);
             } catch(InterruptedException e) {}
 
-            if(puck.prevRating - 2 < puck.defenseA - margin && puck.lastA > 0 || puck.prevRating + 4 > margin && puck.lastA < 0) {
+            if(puck.x - 2 < puck.maxX - margin && puck.dx > 0 || puck.x + 4 > margin && puck.dx < 0) {
                moveBall(puck, true);
                clampBall();
                fireUpdate((Object)null);
@@ -1970,14 +1970,14 @@ public class HockeyGame extends GameModel implements Runnable {
     * half of their boxes to collide.
     */
    private boolean overlaps(MatchState first, MatchState second) {
-      if(first.prevRating < second.prevRating + second.getScore() / 2 && first.prevRating + first.getScore() / 2 > second.prevRating && first.prevStrength < second.prevStrength + second.getShots() && first.prevStrength + first.getShots() > second.prevStrength) {
+      if(first.x < second.x + second.getWidth() / 2 && first.x + first.getWidth() / 2 > second.x && first.y < second.y + second.getHeight() && first.y + first.getHeight() > second.y) {
          return true;
       }
       return false;
    }
 
    private boolean hitsFromLeft(MatchState first, MatchState second) {
-      if(first.prevRating < second.prevRating && first.prevRating + first.getScore() > second.prevRating && first.prevStrength < second.prevStrength && first.prevStrength + first.getShots() > second.prevStrength) {
+      if(first.x < second.x && first.x + first.getWidth() > second.x && first.y < second.y && first.y + first.getHeight() > second.y) {
          return true;
       }
       return false;
@@ -1987,7 +1987,7 @@ public class HockeyGame extends GameModel implements Runnable {
     * Resolves a puck contact with one player. A striking player redirects the puck from where it
     * hit: the top or bottom quarter gives -2 or 2, otherwise -1 or 1. A random roll of 0..8 adds 1
     * on 0-1, subtracts 1 on 2-3, giving -3..3. Speed is ballSpeed plus 1 (11 of 21 rolls) or 2.
-    * Otherwise the puck bounces off the side it came from, using olderRating to tell which side that
+    * Otherwise the puck bounces off the side it came from, using prevX to tell which side that
     * was.
     */
    private boolean tryHit(MatchState ball, MatchState player, boolean towardsLeft) {
@@ -2000,10 +2000,10 @@ public class HockeyGame extends GameModel implements Runnable {
          boolean hit = false;
          boolean bounce = true;
          boolean isFighter = player.equals(fighterLeft);
-         int ballWidth = ball.getScore();
-         int ballHeight = ball.getShots();
-         int playerWidth = player.getScore();
-         int playerHeight = player.getShots();
+         int ballWidth = ball.getWidth();
+         int ballHeight = ball.getHeight();
+         int playerWidth = player.getWidth();
+         int playerHeight = player.getHeight();
          int quarter = playerHeight / 4;
 
          if(player.finished) {
@@ -2011,15 +2011,15 @@ public class HockeyGame extends GameModel implements Runnable {
                ;
             }
 
-            if(player.prevRating < ball.prevRating + ballWidth && player.prevRating + playerWidth > ball.prevRating && player.prevStrength < ball.prevStrength + ballHeight && player.prevStrength + playerHeight > ball.prevStrength) {
+            if(player.x < ball.x + ballWidth && player.x + playerWidth > ball.x && player.y < ball.y + ballHeight && player.y + playerHeight > ball.y) {
                int spin = 0;
                int angle;
 
-               if(player.prevStrength + quarter - ball.prevStrength > 0) {
+               if(player.y + quarter - ball.y > 0) {
                   angle = -2;
-               } else if(player.prevStrength + playerHeight - quarter - ball.prevStrength < 0) {
+               } else if(player.y + playerHeight - quarter - ball.y < 0) {
                   angle = 2;
-               } else if(player.prevStrength + 2 * quarter > ball.prevStrength) {
+               } else if(player.y + 2 * quarter > ball.y) {
                   angle = -1;
                } else {
                   angle = 1;
@@ -2047,60 +2047,60 @@ public class HockeyGame extends GameModel implements Runnable {
                }
 
                if(towardsLeft) {
-                  ball.updateState(player.prevRating - ballWidth, ball.prevStrength + ball.lastB, (-ballSpeed) - boost, angle);
+                  ball.updateState(player.x - ballWidth, ball.y + ball.dy, (-ballSpeed) - boost, angle);
                } else {
-                  ball.updateState(player.prevRating + playerWidth, ball.prevStrength + ball.lastB, ballSpeed + boost, angle);
+                  ball.updateState(player.x + playerWidth, ball.y + ball.dy, ballSpeed + boost, angle);
                }
 
                return true;
             }
          }
 
-         if(ball.lastA > 0 && ball.prevRating + ballWidth + ball.lastA < player.prevRating || ball.lastA < 0 && ball.prevRating + ball.lastA > player.prevRating + playerWidth) {
+         if(ball.dx > 0 && ball.x + ballWidth + ball.dx < player.x || ball.dx < 0 && ball.x + ball.dx > player.x + playerWidth) {
             return false;
          }
 
-         if(ball.lastB >= 0 && (ball.prevStrength > player.prevStrength + playerHeight || ball.prevStrength + ballHeight + ball.lastB < player.prevStrength) || ball.lastB <= 0 && (ball.prevStrength + ballHeight < player.prevStrength || ball.prevStrength + ball.lastB > player.prevStrength + playerHeight)) {
+         if(ball.dy >= 0 && (ball.y > player.y + playerHeight || ball.y + ballHeight + ball.dy < player.y) || ball.dy <= 0 && (ball.y + ballHeight < player.y || ball.y + ball.dy > player.y + playerHeight)) {
             return false;
          }
 
-         if(ball.lastA > 0 && towardsLeft && ball.prevRating + ballWidth <= player.olderRating && ball.prevRating + ballWidth + ball.lastA > player.prevRating) {
-            if(!isFighter || player.lastA < 0) {
-               ball.updateState(player.prevRating - ballWidth, ball.prevStrength + ball.lastB, -ballSpeed, ball.lastB);
+         if(ball.dx > 0 && towardsLeft && ball.x + ballWidth <= player.prevX && ball.x + ballWidth + ball.dx > player.x) {
+            if(!isFighter || player.dx < 0) {
+               ball.updateState(player.x - ballWidth, ball.y + ball.dy, -ballSpeed, ball.dy);
                hit = true;
             }
-         } else if(ball.lastA < 0 && !towardsLeft && ball.prevRating >= player.olderRating + playerWidth && ball.prevRating + ball.lastA < player.prevRating + playerWidth) {
-            if(!isFighter || player.lastA > 0) {
-               ball.updateState(player.prevRating + playerWidth, ball.prevStrength + ball.lastB, ballSpeed, ball.lastB);
+         } else if(ball.dx < 0 && !towardsLeft && ball.x >= player.prevX + playerWidth && ball.x + ball.dx < player.x + playerWidth) {
+            if(!isFighter || player.dx > 0) {
+               ball.updateState(player.x + playerWidth, ball.y + ball.dy, ballSpeed, ball.dy);
                hit = true;
             }
-         } else if(ball.lastA < 0 && towardsLeft && ball.prevRating >= player.olderRating + playerWidth && ball.prevRating + ball.lastA < player.prevRating + playerWidth) {
-            ball.updateState(ball.prevRating + ball.lastA, ball.prevStrength, -ballSpeed, ball.lastB);
+         } else if(ball.dx < 0 && towardsLeft && ball.x >= player.prevX + playerWidth && ball.x + ball.dx < player.x + playerWidth) {
+            ball.updateState(ball.x + ball.dx, ball.y, -ballSpeed, ball.dy);
             hit = true;
             bounce = false;
-         } else if(ball.lastA > 0 && !towardsLeft && ball.prevRating + ballWidth <= player.olderRating && ball.prevRating + ballWidth + ball.lastA > player.prevRating) {
-            ball.updateState(ball.prevRating + ball.lastA, ball.prevStrength, ballSpeed, ball.lastB);
+         } else if(ball.dx > 0 && !towardsLeft && ball.x + ballWidth <= player.prevX && ball.x + ballWidth + ball.dx > player.x) {
+            ball.updateState(ball.x + ball.dx, ball.y, ballSpeed, ball.dy);
             hit = true;
             bounce = false;
          }
 
          if(hit) {
-            if(player.prevStrength + quarter - ball.prevStrength > 0) {
-               ball.lastB = -2;
-            } else if(player.prevStrength + playerHeight - quarter - ball.prevStrength < 0) {
-               ball.lastB = 2;
-            } else if(player.prevStrength + 2 * quarter > ball.prevStrength) {
-               ball.lastB = -1;
+            if(player.y + quarter - ball.y > 0) {
+               ball.dy = -2;
+            } else if(player.y + playerHeight - quarter - ball.y < 0) {
+               ball.dy = 2;
+            } else if(player.y + 2 * quarter > ball.y) {
+               ball.dy = -1;
             } else {
-               ball.lastB = 1;
+               ball.dy = 1;
             }
 
             if(bounce) {
-               if(player.lastA > 0 && !towardsLeft) {
-                  ball.lastA = ballSpeed + 1;
+               if(player.dx > 0 && !towardsLeft) {
+                  ball.dx = ballSpeed + 1;
                   player.active = true;
-               } else if(player.lastA < 0 && towardsLeft) {
-                  ball.lastA = (-ballSpeed) - 1;
+               } else if(player.dx < 0 && towardsLeft) {
+                  ball.dx = (-ballSpeed) - 1;
                   player.active = true;
                }
             }
@@ -2175,30 +2175,30 @@ public class HockeyGame extends GameModel implements Runnable {
     */
    private void moveShuttle() {
       flyer.limit++;
-      flyer.prevRating = flyer.prevRating + flyer.lastA;
-      flyer.prevStrength = flyer.prevStrength + flyer.lastB;
+      flyer.x = flyer.x + flyer.dx;
+      flyer.y = flyer.y + flyer.dy;
 
-      if(flyer.prevStrength >= flyer.defenseB - flyer.getShots()) {
-         flyer.prevStrength = flyer.defenseB - flyer.getShots();
+      if(flyer.y >= flyer.maxY - flyer.getHeight()) {
+         flyer.y = flyer.maxY - flyer.getHeight();
          flyer.losses = -4;
-         flyer.lastB = 0;
-      } else if(flyer.prevStrength <= flyer.attackB) {
-         flyer.prevStrength = flyer.attackB;
+         flyer.dy = 0;
+      } else if(flyer.y <= flyer.minY) {
+         flyer.y = flyer.minY;
          flyer.losses = 0;
-         flyer.lastB = 0;
+         flyer.dy = 0;
       }
 
-      if(flyer.prevRating <= flyer.attackA - 2) {
-         flyer.lastA = 2;
+      if(flyer.x <= flyer.minX - 2) {
+         flyer.dx = 2;
 
-         if(flyer.prevRating == flyer.attackA - 2 && Math.abs(random.nextInt()) % 5 > 2) {
-            flyer.lastB = flyer.losses + 2;
+         if(flyer.x == flyer.minX - 2 && Math.abs(random.nextInt()) % 5 > 2) {
+            flyer.dy = flyer.losses + 2;
          }
-      } else if(flyer.prevRating >= flyer.defenseA - flyer.getScore() + 1) {
-         flyer.lastA = -2;
+      } else if(flyer.x >= flyer.maxX - flyer.getWidth() + 1) {
+         flyer.dx = -2;
 
-         if(flyer.prevRating == flyer.defenseA - flyer.getScore() + 1 && Math.abs(random.nextInt()) % 5 > 2) {
-            flyer.lastB = flyer.losses + 2;
+         if(flyer.x == flyer.maxX - flyer.getWidth() + 1 && Math.abs(random.nextInt()) % 5 > 2) {
+            flyer.dy = flyer.losses + 2;
          }
       }
    }
@@ -2541,12 +2541,12 @@ public class HockeyGame extends GameModel implements Runnable {
 
             serving = true;
             puck.enabled = false;
-            puck.lastA = 0;
-            puck.lastB = 0;
+            puck.dx = 0;
+            puck.dy = 0;
             puck.wins = 0;
             fighterRight.enabled = true;
 
-            while(now < serveDeadline && Thread.currentThread() == thread && puck.lastA == 0) {
+            while(now < serveDeadline && Thread.currentThread() == thread && puck.dx == 0) {
                if(now < serveDeadline - 2000L) {
                   referee.active = true;
                } else {
@@ -2575,7 +2575,7 @@ public class HockeyGame extends GameModel implements Runnable {
             serving = false;
             puck.enabled = true;
 
-            if(puck.lastA == 0) {
+            if(puck.dx == 0) {
                fighterRight.active = true;
                fighterRight.multB = 0;
                Random serveRandom = new Random();
@@ -2586,15 +2586,15 @@ public class HockeyGame extends GameModel implements Runnable {
 
                if(roll < 2) {
                   roll = Math.abs(serveRandom.nextInt()) % 5;
-                  puck.lastB = -2 + roll;
+                  puck.dy = -2 + roll;
                }
 
                int extraSpeed = roll / 2;
 
                if(facingRight) {
-                  puck.lastA = 1 + extraSpeed;
+                  puck.dx = 1 + extraSpeed;
                } else {
-                  puck.lastA = (-1) - extraSpeed;
+                  puck.dx = (-1) - extraSpeed;
                }
 
                // rightTurns counts automatic serves and leftTurns counts serves already taken by a
@@ -2678,49 +2678,49 @@ public class HockeyGame extends GameModel implements Runnable {
          resetPositions();
          if(matchState < 0) {
             facingRight = false;
-            defenderLeft.prevRating--;
+            defenderLeft.x--;
          }
 
          dir = 1;
          strikeX = boardWidth - 3 * margin - 5;
-         fighterRight.prevRating = fighterRight.prevRating - (centerX - fighterRight.prevRating);
-         defenderLeft.prevRating++;
+         fighterRight.x = fighterRight.x - (centerX - fighterRight.x);
+         defenderLeft.x++;
       } else {
          facingRight = false;
          resetPositions();
          if(matchState < 0) {
             facingRight = true;
-            defenderLeft.prevRating++;
+            defenderLeft.x++;
          }
 
          dir = -1;
          strikeX = 3 * margin + 5;
-         fighterRight.prevRating = 3 * margin + centerX;
-         defenderLeft.prevRating--;
+         fighterRight.x = 3 * margin + centerX;
+         defenderLeft.x--;
       }
 
-      puck.prevRating = centerX;
-      fighterRight.prevStrength = centerY - fighterRight.getShots() / 2 + 2;
-      fighterRight.lastA = dir;
-      fighterRight.lastB = 0;
-      puck.lastA = 0;
-      puck.lastB = 0;
+      puck.x = centerX;
+      fighterRight.y = centerY - fighterRight.getHeight() / 2 + 2;
+      fighterRight.dx = dir;
+      fighterRight.dy = 0;
+      puck.dx = 0;
+      puck.dy = 0;
 
       if(matchState > 0) {
          // Putting the fighter far off the board keeps it out of every overlap and hit test for
          // the sequence.
-         fighterLeft.prevRating = 10000;
+         fighterLeft.x = 10000;
       } else {
-         fighterLeft.prevRating = fighterRight.prevRating;
-         fighterLeft.prevStrength = fighterRight.prevStrength;
-         defenderRight.prevRating = defenderLeft.prevRating;
-         defenderRight.prevStrength = fighterLeft.prevStrength;
+         fighterLeft.x = fighterRight.x;
+         fighterLeft.y = fighterRight.y;
+         defenderRight.x = defenderLeft.x;
+         defenderRight.y = fighterLeft.y;
          fighterLeft.active = false;
 
          if(matchState == -1) {
-            fighterRight.prevRating = 1000;
+            fighterRight.x = 1000;
          } else {
-            fighterRight.prevRating = -1000;
+            fighterRight.x = -1000;
          }
       }
 
@@ -2739,7 +2739,7 @@ public class HockeyGame extends GameModel implements Runnable {
             // The shot is taken once, when the puck reaches strikeX. The aim reacts to where the
             // left defender stands, and a feint (about 2 in 16, since nextInt() % 8 > 5) shifts
             // the release point.
-            if(puck.prevRating == strikeX && !struck) {
+            if(puck.x == strikeX && !struck) {
                struck = true;
                fighterRight.active = true;
 
@@ -2753,7 +2753,7 @@ public class HockeyGame extends GameModel implements Runnable {
                   aim = random.nextInt() % 2;
                }
 
-               if(Math.abs(defenderLeft.prevStrength - centerY) < 3 && defenderLeft.lastB == 0) {
+               if(Math.abs(defenderLeft.y - centerY) < 3 && defenderLeft.dy == 0) {
                   if(random.nextInt() % 8 < 5) {
                      aim = -1;
                   } else {
@@ -2761,64 +2761,64 @@ public class HockeyGame extends GameModel implements Runnable {
                   }
                }
 
-               if(defenderLeft.prevStrength < centerY - defenderLeft.getShots() - 2) {
+               if(defenderLeft.y < centerY - defenderLeft.getHeight() - 2) {
                   aim = 1;
-               } else if(defenderLeft.prevStrength > centerY + 1) {
+               } else if(defenderLeft.y > centerY + 1) {
                   aim = -1;
                }
 
                int lowShot = 0;
 
                if(aim == -1) {
-                  puck.prevStrength += aim;
-                  puck.lastB = 2 * aim;
-                  puck.prevStrength += 2 * aim;
-                  puck.lastA = 4 * dir;
+                  puck.y += aim;
+                  puck.dy = 2 * aim;
+                  puck.y += 2 * aim;
+                  puck.dx = 4 * dir;
                } else if(aim == 1) {
-                  puck.prevStrength += 4;
-                  fighterRight.prevStrength += 2;
-                  puck.prevRating++;
-                  puck.lastB = aim;
-                  puck.prevStrength += 2 * aim;
-                  puck.lastA = 3 * dir;
+                  puck.y += 4;
+                  fighterRight.y += 2;
+                  puck.x++;
+                  puck.dy = aim;
+                  puck.y += 2 * aim;
+                  puck.dx = 3 * dir;
                } else if(random.nextInt() % 4 < 0) {
-                  puck.lastB = -1;
-                  puck.prevStrength -= 4;
-                  puck.lastA = 5 * dir;
+                  puck.dy = -1;
+                  puck.y -= 4;
+                  puck.dx = 5 * dir;
                   lowShot = 1;
                } else {
-                  puck.prevStrength += 4;
-                  puck.lastA = 5 * dir;
+                  puck.y += 4;
+                  puck.dx = 5 * dir;
                }
 
                if(dir == -1) {
-                  if(puck.lastB < 0) {
-                     puck.prevStrength--;
-                     if(puck.lastA > -5) {
-                        puck.lastA += dir;
+                  if(puck.dy < 0) {
+                     puck.y--;
+                     if(puck.dx > -5) {
+                        puck.dx += dir;
                      }
 
-                     puck.prevRating -= 2;
+                     puck.x -= 2;
                   } else {
-                     puck.prevStrength += 0;
-                     puck.lastA += dir;
+                     puck.y += 0;
+                     puck.dx += dir;
                   }
 
                   if(feint) {
-                     puck.prevRating += 2 + lowShot;
+                     puck.x += 2 + lowShot;
                   }
                } else if(feint) {
-                  puck.prevRating -= 3;
-                  if(puck.lastA == 3 * dir) {
-                     puck.prevStrength++;
-                  } else if(puck.lastA == 5 * dir) {
-                     puck.prevRating += 2;
+                  puck.x -= 3;
+                  if(puck.dx == 3 * dir) {
+                     puck.y++;
+                  } else if(puck.dx == 5 * dir) {
+                     puck.x += 2;
                   }
 
                   fighterLeft.limit -= 50;
                }
             }
-         } else if(fighterLeft.active && puck.lastA != 0) {
+         } else if(fighterLeft.active && puck.dx != 0) {
             struck = true;
          }
 
@@ -2869,8 +2869,8 @@ public class HockeyGame extends GameModel implements Runnable {
 
       if(matchState > 0) {
          if(!struck && overlaps(fighterRight, puck)) {
-            puck.lastA = dir;
-            puck.prevRating++;
+            puck.dx = dir;
+            puck.x++;
          }
 
          if(struck) {
@@ -2893,29 +2893,29 @@ public class HockeyGame extends GameModel implements Runnable {
                moveBall(puck, false);
 
                if(facingRight) {
-                  if(puck.prevRating > boardWidth - margin) {
+                  if(puck.x > boardWidth - margin) {
                      referee.limit = 1;
                   }
-               } else if(puck.prevRating < margin) {
+               } else if(puck.x < margin) {
                   referee.limit = 1;
                }
             }
          } else {
-            fighterRight.prevRating += fighterRight.lastA;
+            fighterRight.x += fighterRight.dx;
             moveBall(puck, false);
          }
       } else {
          if(advantage == 1 && hitsFromLeft(defenderRight, puck)) {
-            puck.lastA = -dir;
+            puck.dx = -dir;
             referee.limit = -1;
          }
 
-         if(puck.lastA != 0) {
+         if(puck.dx != 0) {
             updateGuard(fighterRight, defenderRight, !facingRight);
          }
 
          if(!struck && hitsFromLeft(fighterLeft, puck)) {
-            puck.lastA = dir;
+            puck.dx = dir;
          }
 
          if(struck && referee.limit == 0 && tryHit(puck, fighterLeft, facingRight)) {
@@ -2924,8 +2924,8 @@ public class HockeyGame extends GameModel implements Runnable {
             }
          } else if(tryHit(puck, defenderRight, !facingRight)) {
             if(advantage == -1) {
-               puck.lastA = dir;
-               puck.prevRating += dir;
+               puck.dx = dir;
+               puck.x += dir;
             }
 
             referee.limit = 1;
@@ -2948,24 +2948,24 @@ public class HockeyGame extends GameModel implements Runnable {
          return;
       }
 
-      int fighterLastA = fighter.lastA;
-      int fighterLastB = fighter.lastB;
-      int defenderLastA = defender.lastA;
-      int defenderLastB = defender.lastB;
-      int puckX = puck.prevRating;
-      int puckLastA = puck.lastA;
-      int fighterX = fighter.prevRating;
+      int fighterDx = fighter.dx;
+      int fighterDy = fighter.dy;
+      int defenderDx = defender.dx;
+      int defenderDy = defender.dy;
+      int puckX = puck.x;
+      int puckDx = puck.dx;
+      int fighterX = fighter.x;
       boolean handled = false;
 
       if(!leftSide) {
-         puck.prevRating = boardWidth - puck.prevRating - puck.getScore();
-         puck.lastA = -puck.lastA;
-         fighter.prevRating = boardWidth - fighter.prevRating - fighter.getScore();
+         puck.x = boardWidth - puck.x - puck.getWidth();
+         puck.dx = -puck.dx;
+         fighter.x = boardWidth - fighter.x - fighter.getWidth();
       }
 
-      fighter.lastA = 0;
-      fighter.lastB = 0;
-      defender.lastB = 0;
+      fighter.dx = 0;
+      fighter.dy = 0;
+      defender.dy = 0;
 
       if(swingLevel > 1) {
          if(swingLevel == 3 && !handled) {
@@ -2982,8 +2982,8 @@ public class HockeyGame extends GameModel implements Runnable {
       if(!handled) {
          // Chases a puck that has passed the left fighter while it is still in this side's half,
          // committing to the move for 8 calls.
-         if(puck.lastA > 0 && puck.prevRating + 2 > fighterLeft.prevRating && fighter.prevRating < (2 * boardWidth) / 5 && puck.prevRating < boardWidth / 2) {
-            fighter.lastA = 1;
+         if(puck.dx > 0 && puck.x + 2 > fighterLeft.x && fighter.x < (2 * boardWidth) / 5 && puck.x < boardWidth / 2) {
+            fighter.dx = 1;
             fighter.wins = 8;
             handled = true;
          }
@@ -3002,13 +3002,13 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       if(!leftSide) {
-         puck.prevRating = puckX;
-         puck.lastA = puckLastA;
-         fighter.prevRating = fighterX;
-         fighter.lastA = -fighter.lastA;
+         puck.x = puckX;
+         puck.dx = puckDx;
+         fighter.x = fighterX;
+         fighter.dx = -fighter.dx;
       }
 
-      applyReturn(fighter, defender, fighterLastA, fighterLastB, defenderLastA, defenderLastB);
+      applyReturn(fighter, defender, fighterDx, fighterDy, defenderDx, defenderDy);
    }
 
    /**
@@ -3024,24 +3024,24 @@ public class HockeyGame extends GameModel implements Runnable {
          return;
       }
 
-      int fighterLastA = fighter.lastA;
-      int fighterLastB = fighter.lastB;
-      int defenderLastA = defender.lastA;
-      int defenderLastB = defender.lastB;
-      int puckX = puck.prevRating;
-      int puckLastA = puck.lastA;
-      int fighterX = fighter.prevRating;
+      int fighterDx = fighter.dx;
+      int fighterDy = fighter.dy;
+      int defenderDx = defender.dx;
+      int defenderDy = defender.dy;
+      int puckX = puck.x;
+      int puckDx = puck.dx;
+      int fighterX = fighter.x;
       boolean handled = false;
 
       if(!leftSide) {
-         puck.prevRating = boardWidth - puck.prevRating - puck.getScore();
-         puck.lastA = -puck.lastA;
-         fighter.prevRating = boardWidth - fighter.prevRating - fighter.getScore();
+         puck.x = boardWidth - puck.x - puck.getWidth();
+         puck.dx = -puck.dx;
+         fighter.x = boardWidth - fighter.x - fighter.getWidth();
       }
 
-      fighter.lastA = 0;
-      fighter.lastB = 0;
-      defender.lastB = 0;
+      fighter.dx = 0;
+      fighter.dy = 0;
+      defender.dy = 0;
       checkAttack(fighter, defender);
       aimAtBall(fighter, puck);
 
@@ -3056,8 +3056,8 @@ public class HockeyGame extends GameModel implements Runnable {
 
       if(swingLevel > -1) {
          if(swingLevel == 4) {
-            if(!handled && puck.lastA < 0 && puck.prevRating + 2 < fighter.prevRating && fighter.prevRating > 20) {
-               fighter.lastA = -2;
+            if(!handled && puck.dx < 0 && puck.x + 2 < fighter.x && fighter.x > 20) {
+               fighter.dx = -2;
                fighter.wins = 6;
                handled = true;
             }
@@ -3075,13 +3075,13 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       if(!leftSide) {
-         puck.prevRating = puckX;
-         puck.lastA = puckLastA;
-         fighter.prevRating = fighterX;
-         fighter.lastA = -fighter.lastA;
+         puck.x = puckX;
+         puck.dx = puckDx;
+         fighter.x = fighterX;
+         fighter.dx = -fighter.dx;
       }
 
-      applyReturn(fighter, defender, fighterLastA, fighterLastB, defenderLastA, defenderLastB);
+      applyReturn(fighter, defender, fighterDx, fighterDy, defenderDx, defenderDy);
    }
 
    /**
@@ -3089,8 +3089,8 @@ public class HockeyGame extends GameModel implements Runnable {
     * short of the last fifth of the board, and at least 16 pixels ahead.
     */
    private boolean tryBlock(MatchState fighter) {
-      if(puck.lastA > 0 && puck.prevRating + fighterLeft.getScore() > fighterLeft.prevRating && fighter.prevRating < puck.prevRating - 16 && puck.prevRating < (4 * boardWidth) / 5) {
-         fighter.lastA = 2;
+      if(puck.dx > 0 && puck.x + fighterLeft.getWidth() > fighterLeft.x && fighter.x < puck.x - 16 && puck.x < (4 * boardWidth) / 5) {
+         fighter.dx = 2;
          fighter.wins = 8;
          return true;
       }
@@ -3117,9 +3117,9 @@ public class HockeyGame extends GameModel implements Runnable {
     * An active knock-back (bonusA 14) takes priority over strikes and walking, and reuses the
     * velocity from before this frame.
     */
-   private void applyReturn(MatchState fighter, MatchState defender, int fighterLastA, int fighterLastB, int defenderLastA, int defenderLastB) {
+   private void applyReturn(MatchState fighter, MatchState defender, int fighterDx, int fighterDy, int defenderDx, int defenderDy) {
       if(fighter.bonusA == 14) {
-         kickBall(fighter, fighterLastA, fighterLastB);
+         kickBall(fighter, fighterDx, fighterDy);
       } else if(fighter.active) {
          animateSprite(fighter);
       } else if(fighter.wins >= 1) {
@@ -3129,7 +3129,7 @@ public class HockeyGame extends GameModel implements Runnable {
       }
 
       if(defender.bonusA == 14) {
-         kickBall(defender, defenderLastA, defenderLastB);
+         kickBall(defender, defenderDx, defenderDy);
       }
 
       moveBall(fighter, false);
@@ -3137,13 +3137,13 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    private boolean checkAttack(MatchState fighter, MatchState defender) {
-      if(puck.prevRating >= fighter.prevRating + fighter.getScore() && puck.lastA < 0 && puck.prevRating <= fighter.prevRating + fighter.getScore() + 4 && puck.prevStrength > fighter.prevStrength && puck.prevStrength < fighter.prevStrength + fighter.getShots()) {
-         fighter.lastA = 1;
+      if(puck.x >= fighter.x + fighter.getWidth() && puck.dx < 0 && puck.x <= fighter.x + fighter.getWidth() + 4 && puck.y > fighter.y && puck.y < fighter.y + fighter.getHeight()) {
+         fighter.dx = 1;
          return true;
       }
 
-      if(puck.prevRating > (4 * boardWidth) / 5 && fighter.prevRating > boardWidth - boardWidth / 3 && puck.lastA > 0) {
-         fighter.lastA = -1;
+      if(puck.x > (4 * boardWidth) / 5 && fighter.x > boardWidth - boardWidth / 3 && puck.dx > 0) {
+         fighter.dx = -1;
          fighter.wins = 3;
          return true;
       }
@@ -3152,30 +3152,30 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    private void aimAtBall(MatchState fighter, MatchState ball) {
-      if(ball.prevRating <= (4 * boardWidth) / 5 - 10 && ball.prevRating >= boardWidth / 5 + 10) {
-         if(ball.prevRating > fighter.prevRating + fighter.getScore()) {
-            fighter.lastA = 1;
-         } else if(ball.prevRating < fighter.prevRating - 2) {
-            fighter.lastA = -1;
+      if(ball.x <= (4 * boardWidth) / 5 - 10 && ball.x >= boardWidth / 5 + 10) {
+         if(ball.x > fighter.x + fighter.getWidth()) {
+            fighter.dx = 1;
+         } else if(ball.x < fighter.x - 2) {
+            fighter.dx = -1;
          }
       }
    }
 
    private void aimVertical(MatchState sprite) {
-      if(sprite.prevStrength + sprite.getScore() / 2 <= puck.prevStrength) {
-         sprite.lastB = 1;
+      if(sprite.y + sprite.getWidth() / 2 <= puck.y) {
+         sprite.dy = 1;
       } else {
-         sprite.lastB = -1;
+         sprite.dy = -1;
       }
    }
 
    private void alignOpponentPair(MatchState fighter, MatchState defender) {
-      if(fighter.prevStrength + fighter.getScore() / 2 <= puck.prevStrength) {
-         fighter.lastB = 1;
-         defender.lastB = 1;
+      if(fighter.y + fighter.getWidth() / 2 <= puck.y) {
+         fighter.dy = 1;
+         defender.dy = 1;
       } else {
-         fighter.lastB = -1;
-         defender.lastB = -1;
+         fighter.dy = -1;
+         defender.dy = -1;
       }
    }
 
@@ -3185,43 +3185,43 @@ public class HockeyGame extends GameModel implements Runnable {
     * puck vertically, and falls back when the puck is outside the goal band.
     */
    private boolean guardWithinCheck(MatchState fighter, MatchState defender, MatchState ball) {
-      if(ball.prevRating > boardWidth / 2 && ball.lastA > 0 && fighter.prevRating < 3 * boardWidth / 4 && ball.prevRating > fighter.prevRating) {
-         fighter.lastA = 1;
+      if(ball.x > boardWidth / 2 && ball.dx > 0 && fighter.x < 3 * boardWidth / 4 && ball.x > fighter.x) {
+         fighter.dx = 1;
          return true;
       }
 
-      if(ball.prevRating < boardWidth / 2) {
+      if(ball.x < boardWidth / 2) {
          // Setting wins to 1 holds this correction for one more call, so the pair cannot jitter
          // across the line.
-         if(defender.prevStrength >= boardHeight - boardHeight / 3 - defender.getShots() / 2) {
-            fighter.lastB = -1;
-            defender.lastB = -1;
+         if(defender.y >= boardHeight - boardHeight / 3 - defender.getHeight() / 2) {
+            fighter.dy = -1;
+            defender.dy = -1;
             fighter.wins = 1;
             return true;
          }
 
-         if(defender.prevStrength <= boardHeight / 3 - defender.getShots() / 2) {
-            fighter.lastB = 1;
-            defender.lastB = 1;
+         if(defender.y <= boardHeight / 3 - defender.getHeight() / 2) {
+            fighter.dy = 1;
+            defender.dy = 1;
             fighter.wins = 1;
             return true;
          }
 
-         if(ball.prevStrength < defender.prevStrength && defender.prevStrength > boardHeight / 3 - 2) {
-            fighter.lastB = -1;
-            defender.lastB = -1;
+         if(ball.y < defender.y && defender.y > boardHeight / 3 - 2) {
+            fighter.dy = -1;
+            defender.dy = -1;
             return true;
          }
 
-         if(ball.prevStrength > defender.prevStrength && defender.prevStrength < (boardHeight - boardHeight / 3) - defender.getShots() + 1) {
-            fighter.lastB = 1;
-            defender.lastB = 1;
+         if(ball.y > defender.y && defender.y < (boardHeight - boardHeight / 3) - defender.getHeight() + 1) {
+            fighter.dy = 1;
+            defender.dy = 1;
             return true;
          }
 
-         if(ball.prevStrength <= boardHeight / 3 || ball.prevStrength >= boardHeight - boardHeight / 3) {
-            if(fighter.prevRating >= boardWidth / 6) {
-               fighter.lastA = -1;
+         if(ball.y <= boardHeight / 3 || ball.y >= boardHeight - boardHeight / 3) {
+            if(fighter.x >= boardWidth / 6) {
+               fighter.dx = -1;
             }
 
             return true;

@@ -579,26 +579,26 @@ public class MatchCanvas extends GameScreen {
 
     /**
      * Game coordinates run 0 to 96 across and 0 to 65 down. They are scaled to the field on
-     * screen, and x is centred on half the actor's score width. While fieldTop is 0, the raw
+     * screen, and x is centred on half the actor's width. While fieldTop is 0, the raw
      * values pass through unscaled.
      */
     private int spriteX(MatchState actor) {
         if (fieldTop == 0) {
-            return actor.prevRating;
+            return actor.x;
         } else {
-            // Worked example: with screenWidth 128, prevRating 48 and score 8, x = (48 + 4) * 128
+            // Worked example: with screenWidth 128, x 48 and width 8, the screen x is (48 + 4) * 128
             // / 96 - 4 = 65.
-            return (actor.prevRating + actor.score / 2) * screenWidth / 96 - actor.score / 2;
+            return (actor.x + actor.width / 2) * screenWidth / 96 - actor.width / 2;
         }
     }
 
     private int spriteY(MatchState actor) {
         if (fieldTop == 0) {
-            return actor.prevStrength;
+            return actor.y;
         } else {
-            // Worked example: with fieldHeight 86, fieldTop 33 and prevStrength 65, y = 65 * 86 /
+            // Worked example: with fieldHeight 86, fieldTop 33 and y 65, the screen y is 65 * 86 /
             // 65 + 33 = 119.
-            return actor.prevStrength * fieldHeight / 65 + fieldTop;
+            return actor.y * fieldHeight / 65 + fieldTop;
         }
     }
 
@@ -926,9 +926,9 @@ public class MatchCanvas extends GameScreen {
         // memory at a time. Other drawing code loads it again when it is null.
         if (game.flyer.enabled) {
             countD = 0;
-            // There are two frames: frame 2 is shown while lastA is below 1, and frame 1
+            // There are two frames: frame 2 is shown while dx is below 1, and frame 1
             // otherwise.
-            if (game.flyer.lastA < 1) {
+            if (game.flyer.dx < 1) {
                 countD = 1;
             }
             try {
@@ -1381,21 +1381,21 @@ public class MatchCanvas extends GameScreen {
 
         updateLayout();
 
-        game.fighterLeft.prevRating = (game.fighterLeft.attackA + game.fighterLeft.defenseA) / 2 + game.margin;
-        game.defenderLeft.prevRating = (game.fighterLeft.attackA + game.fighterLeft.defenseA) / 2 - game.margin - game.fighterLeft.score;
-        game.fighterLeft.prevStrength = game.fighterLeft.attackB;
+        game.fighterLeft.x = (game.fighterLeft.minX + game.fighterLeft.maxX) / 2 + game.margin;
+        game.defenderLeft.x = (game.fighterLeft.minX + game.fighterLeft.maxX) / 2 - game.margin - game.fighterLeft.width;
+        game.fighterLeft.y = game.fighterLeft.minY;
 
-        // Draws a stack of count sprites, each moved down by shots - 1. If count is 0 or below,
+        // Draws a stack of count sprites, each moved down by height - 1. If count is 0 or below,
         // the loop does not run and only the final pair is drawn.
-        int count = game.fighterLeft.defenseA / (game.fighterLeft.shots + 1) - 2;
+        int count = game.fighterLeft.maxX / (game.fighterLeft.height + 1) - 2;
 
         for (int state = 0; state < count; state = state + 1) {
             drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), 14 + 1 - 3, 14, 9 + 1 - (periodA + offsetA), 9);
             drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.fighterLeft) + 2, 14 + 1 - 3, 14, 9 + 1 - (periodB + offsetB), 9);
-            game.fighterLeft.prevStrength += game.fighterLeft.shots - 1;
+            game.fighterLeft.y += game.fighterLeft.height - 1;
         }
         // The final pair uses frame row 1 of the sheet rather than the coloured rows.
-        game.fighterLeft.prevStrength += 1;
+        game.fighterLeft.y += 1;
         drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), 14 + 1 - (periodA + offsetA), 14, 9 + 1 - 9, 9);
         drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.fighterLeft), 14 + 1 - (periodB + offsetB), 14, 9 + 1 - 9, 9);
     }

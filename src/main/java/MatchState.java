@@ -1,31 +1,31 @@
 /**
- * Per-team match figures; previous and older values keep two steps of history for rating and
- * strength.
+ * One moving figure of the match (puck, player, referee or flyer): its bounds, size, position,
+ * previous position, velocity and animation state.
  */
 public class MatchState
 {
   protected int level = 1;
 
-  public String teamName;
-  public int score = 0;
-  public int shots = 0;
+  public String name;
+  public int width = 0;
+  public int height = 0;
   public boolean active = false;
   public boolean finished = false;
   int halfMark = 0;
 
-  protected int attackA;
-  protected int attackB;
-  protected int defenseA;
-  protected int defenseB;
+  protected int minX;
+  protected int minY;
+  protected int maxX;
+  protected int maxY;
 
-  public int rating;
-  public int strength;
-  public int prevRating;
-  public int prevStrength;
-  public int olderRating;
-  public int olderStrength;
-  public int lastA;
-  public int lastB;
+  public int startX;
+  public int startY;
+  public int x;
+  public int y;
+  public int prevX;
+  public int prevY;
+  public int dx;
+  public int dy;
 
   public int wins = 0;
   public int losses = 0;
@@ -42,60 +42,60 @@ public class MatchState
   public int pace = 1;
   public int penaltyCount = 0;
 
-  public MatchState(String teamName,
+  public MatchState(String name,
                     int level,
-                    int attackA,
-                    int attackB,
-                    int defenseA,
-                    int defenseB,
-                    int rating,
-                    int strength,
-                    int lastA,
-                    int lastB,
-                    int score,
-                    int shots)
+                    int minX,
+                    int minY,
+                    int maxX,
+                    int maxY,
+                    int startX,
+                    int startY,
+                    int dx,
+                    int dy,
+                    int width,
+                    int height)
   {
     super();
-    this.defenseA = defenseA;
-    this.defenseB = defenseB;
-    this.attackA = attackA;
-    this.attackB = attackB;
+    this.maxX = maxX;
+    this.maxY = maxY;
+    this.minX = minX;
+    this.minY = minY;
 
-    this.rating = rating;
-    this.strength = strength;
-    // Both history levels start from the constructor values only for prev; older stays 0 until the
+    this.startX = startX;
+    this.startY = startY;
+    // The position starts from the constructor values; the previous position stays 0 until the
     // first update.
-    this.prevRating = rating;
-    this.prevStrength = strength;
-    this.lastA = lastA;
-    this.lastB = lastB;
-    this.score = score;
-    this.shots = shots;
+    this.x = startX;
+    this.y = startY;
+    this.dx = dx;
+    this.dy = dy;
+    this.width = width;
+    this.height = height;
 
-    this.teamName = teamName;
+    this.name = name;
     this.level = level;
   }
 
   /**
-   * Stores new values, keeping the previous ones.
+   * Stores a new position and velocity, keeping the previous position.
    */
-  public void updateState(int rating, int strength, int lastA, int lastB)
+  public void updateState(int x, int y, int dx, int dy)
   {
-    this.olderRating = prevRating;
-    this.olderStrength = prevStrength;
-    this.prevRating = rating;
-    this.prevStrength = strength;
-    this.lastA = lastA;
-    this.lastB = lastB;
+    this.prevX = this.x;
+    this.prevY = this.y;
+    this.x = x;
+    this.y = y;
+    this.dx = dx;
+    this.dy = dy;
   }
 
-  public int getScore()
+  public int getWidth()
   {
-    return score;
+    return width;
   }
 
-  public int getShots()
+  public int getHeight()
   {
-    return shots;
+    return height;
   }
 }
