@@ -383,28 +383,28 @@ public class HockeyGame extends GameModel implements Runnable {
       phase = i;
    }
 
-   public void pressShotA() {
+   public void pressKey1() {
       setDirection(1);
       setPlayerAction(2);
    }
 
-   public void pressShotB() {
+   public void pressKey2() {
       flyer.limit -= 20;
       setDirection(2);
       setPlayerAction(3);
    }
 
-   public void pressShotC() {
+   public void pressKey3() {
       setDirection(3);
       setPlayerAction(2);
    }
 
-   public void pressShotD() {
+   public void pressKey4() {
       setDirection(4);
       setPlayerAction(3);
    }
 
-   public void pressShotE() {
+   public void pressKey5() {
       if(!fighterLeft.active) {
          fighterLeft.active = true;
          fighterLeft.finished = true;
@@ -417,23 +417,23 @@ public class HockeyGame extends GameModel implements Runnable {
       setDirection(5);
    }
 
-   public void pressShotF() {
+   public void pressKey6() {
       setDirection(6);
       setPlayerAction(3);
    }
 
-   public void pressShotG() {
+   public void pressKey7() {
       setDirection(7);
       setPlayerAction(2);
    }
 
-   public void pressShotH() {
+   public void pressKey8() {
       flyer.limit += 20;
       setDirection(8);
       setPlayerAction(3);
    }
 
-   public void pressShotI() {
+   public void pressKey9() {
       setDirection(9);
       setPlayerAction(2);
    }
@@ -1181,7 +1181,7 @@ public class HockeyGame extends GameModel implements Runnable {
    /**
     * Plays a six-step strike: multB 1..5 show frames 1..3 (bonusA 8..10), and at 6 the strike
     * ends. Contact is only tested from the second step on, and only for the left fighter during a
-    * strike started by pressShotE.
+    * strike started by pressKey5.
     */
    private void animateSprite(MatchState sprite) {
       sprite.multB++;

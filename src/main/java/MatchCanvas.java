@@ -660,41 +660,41 @@ public class MatchCanvas extends GameScreen {
         }
 
         if (key == Canvas.KEY_NUM1) {
-            game.pressShotA();
+            game.pressKey1();
         } else if (key == Canvas.KEY_NUM2) {
-            game.pressShotB();
+            game.pressKey2();
         } else if (key == Canvas.KEY_NUM3) {
-            game.pressShotC();
+            game.pressKey3();
         } else if (key == Canvas.KEY_NUM4) {
-            game.pressShotD();
+            game.pressKey4();
         } else if (key == Canvas.KEY_NUM5) {
-            game.pressShotE();
+            game.pressKey5();
         } else if (key == Canvas.KEY_NUM6) {
-            game.pressShotF();
+            game.pressKey6();
         } else if (key == Canvas.KEY_NUM7) {
-            game.pressShotG();
+            game.pressKey7();
         } else if (key == Canvas.KEY_NUM8) {
-            game.pressShotH();
+            game.pressKey8();
         } else if (key == Canvas.KEY_NUM9) {
-            game.pressShotI();
+            game.pressKey9();
         } else if (key == Canvas.KEY_NUM0) {
             game.updateState();
         } else {
             switch (getGameAction(key)) {
                 case UP:
-                    game.pressShotB();
+                    game.pressKey2();
                     break;
                 case LEFT:
-                    game.pressShotD();
+                    game.pressKey4();
                     break;
                 case RIGHT:
-                    game.pressShotF();
+                    game.pressKey6();
                     break;
                 case DOWN:
-                    game.pressShotH();
+                    game.pressKey8();
                     break;
                 case FIRE:
-                    game.pressShotE();
+                    game.pressKey5();
                     break;
             }
         }
