@@ -466,7 +466,7 @@ public class HockeyGame extends GameModel implements Runnable {
                // player.
                if(resultCode != 0) {
                   showingResult = true;
-                  fireUpdate((Object)null);
+                  fireUpdate(null);
                }
             } else {
                if(thread != null) {
@@ -667,7 +667,7 @@ public class HockeyGame extends GameModel implements Runnable {
     */
    public void finishPoint(boolean animate) {
       if(animate && setNumber < 5) {
-         fireUpdate((Object)null);
+         fireUpdate(null);
 
          try {
             Thread.sleep(1000L);
@@ -706,7 +706,7 @@ public class HockeyGame extends GameModel implements Runnable {
          } catch(Exception e) {}
 
          if(animate) {
-            fireUpdate((Object)null);
+            fireUpdate(null);
          }
 
          // Setting thread to null ends the loop of the calling run thread, because every loop
@@ -1924,7 +1924,7 @@ public class HockeyGame extends GameModel implements Runnable {
             }
 
             clampBall();
-            fireUpdate((Object)null);
+            fireUpdate(null);
 
             try {
                Thread.sleep(80L);
@@ -1933,7 +1933,7 @@ public class HockeyGame extends GameModel implements Runnable {
             if(puck.x - 2 < puck.maxX - margin && puck.dx > 0 || puck.x + 4 > margin && puck.dx < 0) {
                moveBall(puck, true);
                clampBall();
-               fireUpdate((Object)null);
+               fireUpdate(null);
                goalFlash = true;
 
                try {
@@ -1948,7 +1948,7 @@ public class HockeyGame extends GameModel implements Runnable {
          goalFlash = true;
       }
 
-      fireUpdate((Object)null);
+      fireUpdate(null);
 
       try {
          Thread.sleep(80L);
@@ -2435,7 +2435,7 @@ public class HockeyGame extends GameModel implements Runnable {
          while(Thread.currentThread() == thread) {
             long frameStart = System.currentTimeMillis();
             moveShuttle();
-            fireUpdate((Object)null);
+            fireUpdate(null);
             long spent = System.currentTimeMillis() - frameStart;
 
             try {
@@ -2455,7 +2455,7 @@ public class HockeyGame extends GameModel implements Runnable {
          while(Thread.currentThread() == thread) {
             long frameStart = System.currentTimeMillis();
             updateUltra();
-            fireUpdate((Object)null);
+            fireUpdate(null);
             long spent = System.currentTimeMillis() - frameStart;
 
             try {
@@ -2473,7 +2473,7 @@ public class HockeyGame extends GameModel implements Runnable {
             while(Thread.currentThread() == thread) {
                long frameStart = System.currentTimeMillis();
                moveShuttle();
-               fireUpdate((Object)null);
+               fireUpdate(null);
                long spent = System.currentTimeMillis() - frameStart;
 
                try {
@@ -2520,7 +2520,7 @@ public class HockeyGame extends GameModel implements Runnable {
                if(frameCount == 0 && elapsedSeconds == 0 && Thread.currentThread() == thread) {
                   System.currentTimeMillis();
                   showingTitle = true;
-                  fireUpdate((Object)null);
+                  fireUpdate(null);
 
                   try {
                      Thread.sleep(1500L);
@@ -2561,7 +2561,7 @@ public class HockeyGame extends GameModel implements Runnable {
                   guardWithin(puck, autoPlay);
                }
 
-               fireUpdate((Object)null);
+               fireUpdate(null);
                now = System.currentTimeMillis();
                long spent = System.currentTimeMillis() - frameStart;
 
@@ -2620,7 +2620,7 @@ public class HockeyGame extends GameModel implements Runnable {
             } else {
                long frameStart = System.currentTimeMillis();
                runRallyStep();
-               fireUpdate((Object)null);
+               fireUpdate(null);
                long spent = System.currentTimeMillis() - frameStart;
 
                try {
@@ -2841,7 +2841,7 @@ public class HockeyGame extends GameModel implements Runnable {
             startThread();
          }
 
-         fireUpdate((Object)null);
+         fireUpdate(null);
          long spent = System.currentTimeMillis() - frameStart;
 
          try {
