@@ -1179,16 +1179,16 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    /**
-    * Plays a six-step strike: multB 1..5 show frames 1..3 (bonusA 8..10), and at 6 the strike
+    * Plays a six-step strike: strikeStep 1..5 show frames 1..3 (bonusA 8..10), and at 6 the strike
     * ends. Contact is only tested from the second step on, and only for the left fighter during a
     * strike started by pressKey5.
     */
    private void animateSprite(MatchState sprite) {
-      sprite.multB++;
-      int frame = sprite.multB / 2 + 1;
+      sprite.strikeStep++;
+      int frame = sprite.strikeStep / 2 + 1;
 
-      if(sprite.multB >= 6) {
-         sprite.multB = 0;
+      if(sprite.strikeStep >= 6) {
+         sprite.strikeStep = 0;
          sprite.active = false;
          sprite.finished = false;
 
@@ -1202,7 +1202,7 @@ public class HockeyGame extends GameModel implements Runnable {
          sprite.dy = 0;
          sprite.dy = 0;
 
-         if(sprite.multB > 1 && sprite.equals(fighterLeft) && ultraActive) {
+         if(sprite.strikeStep > 1 && sprite.equals(fighterLeft) && ultraActive) {
             if(overlaps(fighterLeft, fighterRight) && matchState == 0 && powerEnabled && !autoPlay) {
                // ultraRoll is 1..99, so difficulty 0 always calls a fault on hitting the right
                // fighter and difficulty 100 never does.
@@ -1274,17 +1274,17 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    /**
-    * Walk animation: halfMark advances by 1, or by 3 when running, and restarts whenever the
-    * facing frame changes. At 15 the stride flips passes between 0 and 1 and sets a one-pixel
-    * vertical bob in fouls, which blockMove applies.
+    * Walk animation: walkStep advances by 1, or by 3 when running, and restarts whenever the
+    * facing frame changes. At 15 the stride flips between 0 and 1 and sets a one-pixel vertical
+    * bob, which blockMove applies.
     */
    private void animateWalk(MatchState sprite, boolean toRight) {
       sprite.bonusA = 3;
-      sprite.halfMark++;
+      sprite.walkStep++;
 
       if(sprite.speed > 1) {
-         sprite.halfMark++;
-         sprite.halfMark++;
+         sprite.walkStep++;
+         sprite.walkStep++;
       }
 
       if((!toRight || sprite.dx <= 0) && (toRight || sprite.dx >= 0)) {
@@ -1299,26 +1299,26 @@ public class HockeyGame extends GameModel implements Runnable {
          }
       }
 
-      if(sprite.multA != sprite.bonusA) {
-         sprite.halfMark = 1;
+      if(sprite.walkFrame != sprite.bonusA) {
+         sprite.walkStep = 1;
       }
 
-      sprite.multA = sprite.bonusA;
+      sprite.walkFrame = sprite.bonusA;
 
       if(sprite.bonusA != 3) {
-         sprite.bonusA += sprite.passes;
+         sprite.bonusA += sprite.stride;
       }
 
-      if(sprite.halfMark >= 15) {
-         sprite.halfMark = 0;
+      if(sprite.walkStep >= 15) {
+         sprite.walkStep = 0;
 
          if(toRight) {
-            sprite.fouls = -1 + 2 * sprite.passes;
+            sprite.bob = -1 + 2 * sprite.stride;
          } else {
-            sprite.fouls = 1 - 2 * sprite.passes;
+            sprite.bob = 1 - 2 * sprite.stride;
          }
 
-         sprite.passes = 1 - sprite.passes;
+         sprite.stride = 1 - sprite.stride;
       }
    }
 
@@ -1739,7 +1739,7 @@ public class HockeyGame extends GameModel implements Runnable {
    }
 
    /**
-    * Stops a player at the board edges, dropping its motion, and applies the walk bob in fouls
+    * Stops a player at the board edges, dropping its motion, and applies the walk bob
     * only when it stays inside. Defenders are also held between roughly the lines at one third and
     * two thirds of the height.
     */
@@ -1762,8 +1762,8 @@ public class HockeyGame extends GameModel implements Runnable {
          return true;
       }
 
-      if(sprite.y + height + sprite.dy + sprite.fouls > sprite.maxY) {
-         sprite.fouls = 0;
+      if(sprite.y + height + sprite.dy + sprite.bob > sprite.maxY) {
+         sprite.bob = 0;
          int stopX = sprite.x;
          int stopY = sprite.maxY - height;
          sprite.dx = 0;
@@ -1772,8 +1772,8 @@ public class HockeyGame extends GameModel implements Runnable {
          return true;
       }
 
-      if(sprite.y + sprite.dy + sprite.fouls < sprite.minY) {
-         sprite.fouls = 0;
+      if(sprite.y + sprite.dy + sprite.bob < sprite.minY) {
+         sprite.bob = 0;
          int stopX = sprite.x;
          int stopY = sprite.minY;
          sprite.dx = 0;
@@ -1796,9 +1796,9 @@ public class HockeyGame extends GameModel implements Runnable {
          }
       }
 
-      if(sprite.fouls != 0) {
-         sprite.y += sprite.fouls;
-         sprite.fouls = 0;
+      if(sprite.bob != 0) {
+         sprite.y += sprite.bob;
+         sprite.bob = 0;
       }
 
       return false;
@@ -1957,11 +1957,11 @@ public class HockeyGame extends GameModel implements Runnable {
       thread = null;
       serveRequested = true;
       fighterLeft.active = false;
-      fighterLeft.multB = 0;
+      fighterLeft.strikeStep = 0;
       fighterRight.active = false;
-      fighterRight.multB = 0;
+      fighterRight.strikeStep = 0;
       ultraFighterRight.active = false;
-      ultraFighterRight.multB = 0;
+      ultraFighterRight.strikeStep = 0;
       resetPositions();
    }
 
@@ -2154,7 +2154,7 @@ public class HockeyGame extends GameModel implements Runnable {
 
       if(ultraCounter == 20 || ultraCounter == 40) {
          ultraFighterRight.active = true;
-         ultraFighterRight.multB = 0;
+         ultraFighterRight.strikeStep = 0;
       }
 
       if(ultraFighterRight.active) {
@@ -2577,7 +2577,7 @@ public class HockeyGame extends GameModel implements Runnable {
 
             if(puck.dx == 0) {
                fighterRight.active = true;
-               fighterRight.multB = 0;
+               fighterRight.strikeStep = 0;
                Random serveRandom = new Random();
                // In the automatic serve, roll is 0..4. A roll below 2 rerolls for a vertical speed
                // of -2..2. The horizontal speed is 1 plus roll/2, so at most 3, pointed toward the

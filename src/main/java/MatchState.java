@@ -11,7 +11,7 @@ public class MatchState
   public int height = 0;
   public boolean active = false;
   public boolean finished = false;
-  int halfMark = 0;
+  int walkStep = 0;
 
   protected int minX;
   protected int minY;
@@ -31,10 +31,10 @@ public class MatchState
   public int losses = 0;
 
   public int bonusA = 1;
-  public int multA = 1;
-  public int multB = 1;
-  public int passes = 0;
-  public int fouls = 0;
+  public int walkFrame = 1;
+  public int strikeStep = 1;
+  public int stride = 0;
+  public int bob = 0;
   public int speed = 1;
   public int limit = 1000;
   public boolean enabled = true;
