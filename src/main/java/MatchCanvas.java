@@ -26,8 +26,8 @@ public class MatchCanvas extends GameScreen {
     private long lastTime;
     private String lastMessage;
     private int periodA, periodB, offsetA, offsetB;
-    private int rowHeight;
-    private int rowBase;
+    private int sheetColumns;
+    private int sheetRows;
 
     private int centerHalf = 0, bottomY = 0;
     private int screenWidth, fieldHeight, fieldTop;
@@ -831,8 +831,8 @@ public class MatchCanvas extends GameScreen {
         // players.png is laid out as a grid of 14 columns by 9 rows. Frame arguments elsewhere are
         // written as 14 + 1 - col and 9 + 1 - row, so that col and row count from 1 at the left
         // and top.
-        rowHeight = 14;
-        rowBase = 9;
+        sheetColumns = 14;
+        sheetRows = 9;
     }
 
     /**
@@ -859,24 +859,24 @@ public class MatchCanvas extends GameScreen {
             // right-side group. At 0 both groups are drawn.
             if (game.matchState <= 0) {
                 if (game.fighterLeft.enabled) {
-                    drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), rowHeight + 1 - game.fighterLeft.bonusA, rowHeight, rowBase + 1 - (periodA + offsetA), rowBase);
+                    drawSprite(g, imagePlayers, spriteX(game.fighterLeft), spriteY(game.fighterLeft), sheetColumns + 1 - game.fighterLeft.bonusA, sheetColumns, sheetRows + 1 - (periodA + offsetA), sheetRows);
                 }
                 if (game.defenderRight.bonusA == 14) {
-                    drawSprite(g, imagePlayers, spriteX(game.defenderRight), spriteY(game.defenderRight), rowHeight + 1 - game.defenderRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                    drawSprite(g, imagePlayers, spriteX(game.defenderRight), spriteY(game.defenderRight), sheetColumns + 1 - game.defenderRight.bonusA, sheetColumns, sheetRows + 1 - (periodB + offsetB), sheetRows);
                 } else {
-                    drawSprite(g, imagePlayers, spriteX(game.defenderRight), spriteY(game.defenderRight), rowHeight + 1 - (periodB + offsetB), rowHeight, rowBase + 1 - 9, rowBase);
+                    drawSprite(g, imagePlayers, spriteX(game.defenderRight), spriteY(game.defenderRight), sheetColumns + 1 - (periodB + offsetB), sheetColumns, sheetRows + 1 - 9, sheetRows);
                 }
             }
 
             if (game.matchState >= 0) {
-                drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.defenderLeft), rowHeight + 1 - (periodA + offsetA), rowHeight, rowBase + 1 - 9, rowBase);
+                drawSprite(g, imagePlayers, spriteX(game.defenderLeft), spriteY(game.defenderLeft), sheetColumns + 1 - (periodA + offsetA), sheetColumns, sheetRows + 1 - 9, sheetRows);
                 if (game.fighterRight.enabled) {
-                    drawSprite(g, imagePlayers, spriteX(game.fighterRight), spriteY(game.fighterRight), rowHeight + 1 - game.fighterRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                    drawSprite(g, imagePlayers, spriteX(game.fighterRight), spriteY(game.fighterRight), sheetColumns + 1 - game.fighterRight.bonusA, sheetColumns, sheetRows + 1 - (periodB + offsetB), sheetRows);
                 }
             }
 
             if (game.matchState == 0 && game.rallyTimer > 0) {
-                drawSprite(g, imagePlayers, spriteX(game.ultraFighterRight), spriteY(game.ultraFighterRight), rowHeight + 1 - game.ultraFighterRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                drawSprite(g, imagePlayers, spriteX(game.ultraFighterRight), spriteY(game.ultraFighterRight), sheetColumns + 1 - game.ultraFighterRight.bonusA, sheetColumns, sheetRows + 1 - (periodB + offsetB), sheetRows);
             }
 
         } catch (Exception e) {
@@ -1076,11 +1076,11 @@ public class MatchCanvas extends GameScreen {
             // Which pair of players is drawn changes once ultraCounter reaches 40.
             if (game.ultraCounter < 40) {
 
-                drawSprite(g, imagePlayers, getWidth() - 5 - imagePlayers.getWidth() / 14, 10, rowHeight + 1 - game.fighterRight.bonusA, rowHeight, rowBase + 1 - (periodA + offsetA), rowBase);
-                drawSprite(g, imagePlayers, 5, 10, rowHeight + 1 - game.ultraFighterRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                drawSprite(g, imagePlayers, getWidth() - 5 - imagePlayers.getWidth() / 14, 10, sheetColumns + 1 - game.fighterRight.bonusA, sheetColumns, sheetRows + 1 - (periodA + offsetA), sheetRows);
+                drawSprite(g, imagePlayers, 5, 10, sheetColumns + 1 - game.ultraFighterRight.bonusA, sheetColumns, sheetRows + 1 - (periodB + offsetB), sheetRows);
             } else {
-                drawSprite(g, imagePlayers, getWidth() - 5 - imagePlayers.getWidth() / 14, 10, rowHeight + 1 - game.ultraFighterRight.bonusA, rowHeight, rowBase + 1 - (periodA + offsetA), rowBase);
-                drawSprite(g, imagePlayers, 5, 10, rowHeight + 1 - game.defenderRight.bonusA, rowHeight, rowBase + 1 - (periodB + offsetB), rowBase);
+                drawSprite(g, imagePlayers, getWidth() - 5 - imagePlayers.getWidth() / 14, 10, sheetColumns + 1 - game.ultraFighterRight.bonusA, sheetColumns, sheetRows + 1 - (periodA + offsetA), sheetRows);
+                drawSprite(g, imagePlayers, 5, 10, sheetColumns + 1 - game.defenderRight.bonusA, sheetColumns, sheetRows + 1 - (periodB + offsetB), sheetRows);
             }
 
             yPos += msgY;
