@@ -1200,7 +1200,6 @@ public class HockeyGame extends GameModel implements Runnable {
       } else {
          sprite.bonusA = 7 + frame;
          sprite.dy = 0;
-         sprite.dy = 0;
 
          if(sprite.strikeStep > 1 && sprite.equals(fighterLeft) && ultraActive) {
             if(overlaps(fighterLeft, fighterRight) && matchState == 0 && powerEnabled && !autoPlay) {
@@ -1330,7 +1329,6 @@ public class HockeyGame extends GameModel implements Runnable {
       sprite.wins = 0;
       sprite.bonusA = 0;
       sprite.enabled = true;
-      MatchState leader = fighterLeft;
       sprite.limit = 1000;
       int divisor = Math.abs((new Random()).nextInt()) % 3 + 1;
       sprite.limit = 1000 - 0 * 1000 / 3 / divisor;
@@ -1398,13 +1396,10 @@ public class HockeyGame extends GameModel implements Runnable {
          // per unit, e.g. running diagonally at speed 2 costs 8. Below 11 stamina, a stumble
          // happens at random about once in 40 calls.
          int reserve = fighterLeft.limit * 5;
-         MatchState runner = fighterLeft;
 
          if(reserve >= 1000) {
-            int boostedDx = fighterLeft.dx * fighterLeft.speed;
-            int boostedDy = fighterLeft.dy * fighterLeft.speed;
-            fighterLeft.dx = boostedDx;
-            fighterLeft.dy = boostedDy;
+            fighterLeft.dx *= fighterLeft.speed;
+            fighterLeft.dy *= fighterLeft.speed;
          }
 
          int step = Math.max(Math.abs(fighterLeft.dy), Math.abs(fighterLeft.dx));
@@ -2518,7 +2513,6 @@ public class HockeyGame extends GameModel implements Runnable {
             title:
             {
                if(frameCount == 0 && elapsedSeconds == 0 && Thread.currentThread() == thread) {
-                  System.currentTimeMillis();
                   showingTitle = true;
                   fireUpdate(null);
 
@@ -2529,7 +2523,6 @@ public class HockeyGame extends GameModel implements Runnable {
                   }
 
                   showingTitle = false;
-                  System.currentTimeMillis();
                }
             }
 

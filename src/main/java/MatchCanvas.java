@@ -217,8 +217,6 @@ public class MatchCanvas extends GameScreen {
             drawField(false, false, g);
         } else if (game.timeOut) {
             drawField(false, false, g);
-            int state = 2;
-            int yOffset = 76;
             int x = screenWidth / 2;
             int y = fieldTop + fieldHeight / 2;
             try {
