@@ -584,8 +584,8 @@ public class MatchCanvas extends GameScreen {
         if (fieldTop == 0) {
             return actor.x;
         } else {
-            // Worked example: with screenWidth 128, x 48 and width 8, the screen x is (48 + 4) * 128
-            // / 96 - 4 = 65.
+            // Worked example: with screenWidth 128, x 48 and width 8, the screen x is (48 + 4) *
+            // 128 / 96 - 4 = 65.
             return (actor.x + actor.width / 2) * screenWidth / 96 - actor.width / 2;
         }
     }
